@@ -1561,7 +1561,7 @@ public class TransactionEditFragment extends DialogFragment implements OnClickLi
 		// The group tree is flattened into rows for the list. Typing a search switches the list to
 		// a cursor adapter, and clearing the search restores the tree.
 		List<GroupTree> root = group.getTree(null, "Costs", 0);
-		final List<Map<String, ?>> linarTree=new ArrayList<Map<String,?>>();
+		final List<java.util.HashMap<String, String>> linarTree=new ArrayList<java.util.HashMap<String,String>>();
 		group.getLinarTree(root, linarTree);
 		SimpleAdapter arraySearchAdapter = new SimpleAdapter(getActivity(), linarTree,
 				R.layout.list_item_black,
@@ -1661,7 +1661,7 @@ public class TransactionEditFragment extends DialogFragment implements OnClickLi
 		final ListView dialog_list=(ListView)dialog.findViewById(R.id.dialog_list);
 		final Group group=new Group(getActivity(), income.getSQLiteDatabase());
 		List<GroupTree> root = group.getTree(null, "Income", 0);
-		final List<Map<String, ?>> linarTree=new ArrayList<Map<String,?>>();
+		final List<java.util.HashMap<String, String>> linarTree=new ArrayList<java.util.HashMap<String,String>>();
 		group.getLinarTree(root, linarTree);
 		SimpleAdapter arraySearchAdapter = new SimpleAdapter(getActivity(), linarTree,
 				R.layout.list_item_black,

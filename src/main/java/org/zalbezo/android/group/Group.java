@@ -896,7 +896,7 @@ public class Group {
 				if (dtype.equalsIgnoreCase("Costs") && filter != null && !filter.filterGroupsCostsAll){
 					for (int ii = 0; ii < filter.filterGroupsElementsCostsId.length; ++ii) {							
 						if (filter.filterGroupsElementsCostsSelections[ii] == true){
-							filter.filterGroupsElementsCostsId[ii].compareTo(parentId);
+							Long.valueOf(filter.filterGroupsElementsCostsId[ii]).compareTo(parentId);
 						}
 					}
 					
@@ -904,7 +904,7 @@ public class Group {
 				}else if (dtype.equalsIgnoreCase("Income") && filter != null && !filter.filterGroupsIncomeAll){
 					for (int ii = 0; ii < filter.filterGroupsElementsIncomeId.length; ++ii) {							
 						if (filter.filterGroupsElementsIncomeSelections[ii] == true){
-							filter.filterGroupsElementsIncomeId[ii].compareTo(parentId);
+							Long.valueOf(filter.filterGroupsElementsIncomeId[ii]).compareTo(parentId);
 						}
 					}
 					

@@ -745,7 +745,7 @@ public class SynchService3 extends IntentService {
                                                         }
 
                                                         if (idTransaction > 0) {
-                                                            if (budgetObject.editDetailsIncome(idTransaction, detailName, detailDescription, currency, sum, detailVersion, sortDetail) > 0) {
+                                                            if (budgetObject.editDetailsIncome(idTransaction, detailName, detailDescription, currency, sum, (long) detailVersion, sortDetail) > 0) {
                                                                 dispatcherSynch.addToDispatcherFinished("APP_EDIT_BUDGET_INCOME", "budgetincome", idTransaction, ndxDetails);
                                                             } else {
                                                                 ++countError;

@@ -1,0 +1,45 @@
+package org.zalbezo.android.sync;
+
+import java.io.IOException;
+import java.net.Socket;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.conn.ssl.X509HostnameVerifier;
+
+/**
+ * Apache SSLSocketFactory whose sockets come from the given SSLContext. SyncService4 builds it
+ * from a TLS context with the platform's trust managers and sets the hostname verifier on it.
+ */
+public class ExSSLSocketFactory extends SSLSocketFactory {
+	private final SSLContext sslContext;
+
+	public ExSSLSocketFactory(SSLContext sslContext) {
+		super(sslContext);
+		this.sslContext = sslContext;
+	}
+
+	@Override
+	public Socket createSocket() throws IOException {
+		return sslContext.getSocketFactory().createSocket();
+	}
+
+	/**
+	 * Layers TLS over an already connected socket. The host name is checked with the verifier set
+	 * on this factory before the socket is handed back.
+	 */
+	@Override
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException {
+		SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+		X509HostnameVerifier verifier = getHostnameVerifier();
+		if (verifier != null) {
+			try {
+				verifier.verify(host, sslSocket);
+			} catch (IOException e) {
+				sslSocket.close();
+				throw e;
+			}
+		}
+		return sslSocket;
+	}
+}
