@@ -25,7 +25,7 @@ public final class Resting {
 	/**
 	 * Sends the params as a form POST (application/x-www-form-urlencoded, ISO-8859-1, so that the
 	 * callers' Latin-1 re-read logins go out as their UTF-8 bytes) to url on the given port.
-	 * Returns the status and body for any HTTP answer, or null when no answer came (bad URL,
+	 * Returns the body of any HTTP answer, or null when no answer came (bad URL,
 	 * connection or TLS failure, timeout).
 	 */
 	public static ServiceResponse post(String url, int port, RequestParams params) {
@@ -37,7 +37,7 @@ public final class Resting {
 			try (CloseableHttpResponse response = client.execute(post)) {
 				HttpEntity entity = response.getEntity();
 				String body = entity == null ? "" : EntityUtils.toString(entity, StandardCharsets.UTF_8);
-				return new ServiceResponse(response.getStatusLine().getStatusCode(), body);
+				return new ServiceResponse(body);
 			}
 		} catch (Exception e) {
 			return null;

@@ -12,9 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Popup menu anchored to a view: a vertical list of ActionItems (icon and title). A tap on an
  * item closes the popup and reports the item's index, in the order of addActionItem, to the
@@ -34,7 +31,6 @@ public class QuickAction {
 	private PopupWindow window;
 	private View root;
 	private LinearLayout tracks;
-	private List<ActionItem> actionItems = new ArrayList<ActionItem>();
 	private OnActionItemClickListener listener;
 
 	public QuickAction(Context context) {
@@ -65,8 +61,7 @@ public class QuickAction {
 	}
 
 	public void addActionItem(ActionItem action) {
-		final int pos = actionItems.size();
-		actionItems.add(action);
+		final int pos = tracks.getChildCount();
 
 		View item = inflater.inflate(R.layout.quick_action_item, tracks, false);
 		ImageView icon = (ImageView) item.findViewById(R.id.quick_action_icon);
@@ -107,9 +102,5 @@ public class QuickAction {
 	 */
 	public void show(View anchor) {
 		window.showAsDropDown(anchor);
-	}
-
-	public void dismiss() {
-		window.dismiss();
 	}
 }

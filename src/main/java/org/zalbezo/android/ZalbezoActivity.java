@@ -61,9 +61,6 @@ import org.zalbezo.android.widget.Widget2x1;
  */
 public class ZalbezoActivity extends AppCompatActivity implements HandleBackupAndRestore {
 
-	private static final String TAG = "ZalbezoActivity";
-	private static final String PREFS_NAME = "ZalbezoPrefsFile";
-
 	// Kinds of tab; the Budgets tab may be left out, so a page position is mapped to its kind.
 	private static final int TAB_ACCOUNTS = 0;
 	private static final int TAB_COSTS = 1;
@@ -268,8 +265,14 @@ public class ZalbezoActivity extends AppCompatActivity implements HandleBackupAn
 			showSyncProgress(true, true);
 		}
 
-		if (!pinPassed && isPinCodeSet()) {
-			askPinCode();
+		// A PIN is asked only when authorisation is on and a PIN hash was saved (as the widgets
+		// check).
+		boolean isAuth = PreferenceManager.getDefaultSharedPreferences(this)
+				.getBoolean(getString(R.string.pr_is_auth), false);
+		String md5 = getSharedPreferences(PreferencesActivity.PREFS_NAME, MODE_PRIVATE)
+				.getString(getText(R.string.pr_md5_pin_code).toString(), "");
+		if (!pinPassed && isAuth && !md5.trim().equals("")) {
+			askPinCode(md5);
 		} else {
 			pinPassed = true;
 		}
@@ -338,24 +341,11 @@ public class ZalbezoActivity extends AppCompatActivity implements HandleBackupAn
 	// *********************************************************************************
 
 	/**
-	 * A PIN is asked only when authorisation is on and a PIN hash was saved (as the widgets check).
-	 */
-	private boolean isPinCodeSet() {
-		boolean isAuth = PreferenceManager.getDefaultSharedPreferences(this)
-				.getBoolean(getString(R.string.pr_is_auth), false);
-		String md5 = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
-				.getString(getText(R.string.pr_md5_pin_code).toString(), "");
-		return isAuth && !md5.trim().equals("");
-	}
-
-	/**
 	 * The tabs stay hidden until the right PIN is entered. A wrong PIN is refused; cancel or back
 	 * closes the app.
 	 */
-	private void askPinCode() {
+	private void askPinCode(final String md5) {
 		mainLayout.setVisibility(View.INVISIBLE);
-		final String md5 = getSharedPreferences(PREFS_NAME, MODE_PRIVATE)
-				.getString(getText(R.string.pr_md5_pin_code).toString(), "");
 
 		pinDialog = new Dialog(this);
 		pinDialog.setContentView(R.layout.pin_code);
@@ -543,12 +533,7 @@ public class ZalbezoActivity extends AppCompatActivity implements HandleBackupAn
 	private void reloadTabs() {
 		AccountFragment accountFragment = (AccountFragment) findShownFragment(accountFragmentTag);
 		if (accountFragment != null) accountFragment.updateElements();
-		CostsFragment costsFragment = (CostsFragment) findShownFragment(costsFragmentTag);
-		if (costsFragment != null) costsFragment.updateFilterElements();
-		IncomeFragment incomeFragment = (IncomeFragment) findShownFragment(incomeFragmentTag);
-		if (incomeFragment != null) incomeFragment.updateFiltrElements();
-		BudgetFragment budgetFragment = (BudgetFragment) findShownFragment(budgetFragmentTag);
-		if (budgetFragment != null) budgetFragment.updateFilterElements();
+		updateFilter(((App) getApplication()).getFilter());
 	}
 
 	/**
@@ -608,7 +593,6 @@ public class ZalbezoActivity extends AppCompatActivity implements HandleBackupAn
 			getSupportFragmentManager().beginTransaction().detach(budgetFragment)
 					.attach(budgetFragment).commit();
 		}
-		supportInvalidateOptionsMenu();
 	}
 
 	// *********************************************************************************

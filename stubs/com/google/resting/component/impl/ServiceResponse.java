@@ -4,19 +4,13 @@
 package com.google.resting.component.impl;
 
 /**
- * The answer to one request: the HTTP status code and the body as text.
+ * The answer to one request: the body as text.
  */
 public class ServiceResponse {
-	private final int statusCode;
 	private final String responseString;
 
-	public ServiceResponse(int statusCode, String responseString) {
-		this.statusCode = statusCode;
+	public ServiceResponse(String responseString) {
 		this.responseString = responseString;
-	}
-
-	public int getStatusCode() {
-		return statusCode;
 	}
 
 	/**
