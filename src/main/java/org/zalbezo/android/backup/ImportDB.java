@@ -202,8 +202,9 @@ public class ImportDB extends Thread {
 						
 						
 						
-			    		// A row whose header lists no publicid column still gets a generated one.
-			    		if(!flag) values.put("publicid", String.valueOf(UUID.randomUUID().toString().toUpperCase()));
+			    		// A row whose header lists no publicid column still gets a generated one, except
+			    		// in the two tables that have no such column (the insert would fail there).
+			    		if(!flag && !table[1].equalsIgnoreCase(DataSQLHelper.TABLE_LAST_SYNC) && !table[1].equalsIgnoreCase(DataSQLHelper.TABLE_LOG_MOBILE_BANK)) values.put("publicid", String.valueOf(UUID.randomUUID().toString().toUpperCase()));
 						
 			    		try{
 							// A row that fails to insert is logged and the restore carries on with
@@ -245,7 +246,7 @@ public class ImportDB extends Thread {
 		    	context.startService(OpenSiteSynchronizationService);
 		    	return;
 		    	} else {
-		    		mHandleBackupAndRestore.handleRestore(ImportDB.RESULT_FINISH);
+		    		mHandleBackupAndRestore.handleRestore(count_insert_table>0 ? ImportDB.RESULT_FINISH : ImportDB.RESULT_ERROR);
 		    	}
 		    
 		} catch (Exception ex) {

@@ -418,12 +418,14 @@ public class BudgetDetailsEditFragment extends DialogFragment implements View.On
 		// dialog and window.
 		if (((App) getActivity().getApplication()).getThemeApp() == R.style.Theme_Zalbezo_Sherlock_Light
 				|| ((App) getActivity().getApplication()).getThemeApp() == R.style.Theme_Sherlock_Light_Translucent) {
+			theme = R.style.Theme_Zalbezo_Sherlock_Light_Dialog;
 			if (theme_transaction_edit.equals("dialog")) {
 				setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Zalbezo_Sherlock_Light_Dialog);
 			} else {
 				setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Zalbezo_Sherlock_Light);
 			}
 		} else {
+			theme = R.style.Theme_Zalbezo_Sherlock_Dialog;
 			if (theme_transaction_edit.equals("dialog")) {
 				setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_Zalbezo_Sherlock_Dialog);
 			} else {

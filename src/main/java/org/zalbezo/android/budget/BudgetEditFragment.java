@@ -146,7 +146,7 @@ public class BudgetEditFragment extends DialogFragment
         if ((budgetId != null) && (budgetId > 0)) {
             edit_button.setText(R.string.edit);
             showFields();
-        } else {
+        } else if (copyBudgetId <= 0) {
             edit_button.setText(R.string.add);
         }
         ImageButton z_button = (ImageButton) view.findViewById(R.id.zoom_button);

@@ -1614,12 +1614,12 @@ public class TransactionEditFragment extends DialogFragment implements OnClickLi
 						dialog_list.setAdapter(arraySearchAdapter);
 					}else{
 						cursorG=group.selectAllCostsListSearch(searchtext);	
-					}
 					SimpleCursorAdapter arraySearchAdapter = new SimpleCursorAdapter(getActivity(), R.layout.list_item_black,
 							cursorG,
 							new String[] {  BaseColumns._ID, "path"},
 							new int[] { R.id.item_id, R.id.item });
 							dialog_list.setAdapter(arraySearchAdapter);		
+					}
 				}
 
 			}
@@ -1712,12 +1712,12 @@ public class TransactionEditFragment extends DialogFragment implements OnClickLi
 						dialog_list.setAdapter(arraySearchAdapter);
 					}else{
 						cursorG=group.selectAllIncomeListSearch(searchtext);	
-					}
 					SimpleCursorAdapter arraySearchAdapter = new SimpleCursorAdapter(getActivity(), R.layout.list_item_black,
 							cursorG,
 							new String[] { "name", BaseColumns._ID, "path"},
 							new int[] { R.id.item, R.id.item_id, R.id.item_path });
 							dialog_list.setAdapter(arraySearchAdapter);		
+					}
 				}
 
 			}
@@ -2046,13 +2046,14 @@ public class TransactionEditFragment extends DialogFragment implements OnClickLi
 		Log.d(TAG, "onCreateView; lightTheme = "+lightTheme);
                 
 		// Ids missing from the bundle come back as -1L, not null. The later "id > 0" checks then
-		// treat them as absent, so the dialog opens in add mode. Only type and the costs, income
-		// and transfer ids are written in onSaveInstanceState.
+		// treat them as absent, so the dialog opens in add mode. Only type and the costs, income,
+		// transfer and template ids are written in onSaveInstanceState.
 		if (savedInstanceState != null) {
 			type=savedInstanceState.getLong("type",-1L);
 			costsId=savedInstanceState.getLong("costsId",-1L);
 			incomeId=savedInstanceState.getLong("incomeId",-1L);
 			transferId=savedInstanceState.getLong("transferId",-1L);
+			templateId=savedInstanceState.getLong("templateId",-1L);
 		}
 		
 		if (type==COSTS_EDIT_FRAGMENT){
@@ -2197,6 +2198,9 @@ public class TransactionEditFragment extends DialogFragment implements OnClickLi
 		}
 		if (transferId!=null){
 			outState.putLong("transferId", transferId);
+		}
+		if (templateId!=null){
+			outState.putLong("templateId", templateId);
 		}
 	}
 

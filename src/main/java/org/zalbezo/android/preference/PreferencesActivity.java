@@ -293,6 +293,7 @@ public class PreferencesActivity extends PreferenceActivity {
         pr_show_widget_acc.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
+                pr_show_widget_acc.setChecked((Boolean) newValue); // the widgets read the saved value
                 Widget1x2.updateTheWidget();
                 Widget2x1.updateTheWidget();
                 return true;
@@ -452,6 +453,8 @@ public class PreferencesActivity extends PreferenceActivity {
                                 editor.commit();
                                 Toast.makeText(PreferencesActivity.this, getResources().getText(R.string.pin_code_successfully), Toast.LENGTH_SHORT).show();
                                 startPinCod = false;
+                                Widget1x2.updateTheWidget();
+                                Widget2x1.updateTheWidget();
                             } else {
                                 Toast.makeText(PreferencesActivity.this, getResources().getText(R.string.pin_code_no_confirm), Toast.LENGTH_SHORT).show();
                             }

@@ -654,9 +654,9 @@ public class DataToJsonV4 {
                     // the delete_all marker instead.
                     jsonGenerator.writeObjectFieldStart("Delete");
 
-                    // fullSynch is passed through, so the query decides whether to return all
-                    // delete entries or only pending ones.
-                    q = account.selectDispatchersynchDelete(fullSynch);
+                    // The flag asks for pending rows only, so an incremental sync sends only the
+                    // deletes not yet confirmed and a full sync sends all of them.
+                    q = account.selectDispatchersynchDelete(!fullSynch);
 
                     JSONObject curRec = new JSONObject();
 

@@ -2,8 +2,10 @@ package org.zalbezo.android.sync;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.security.GeneralSecurityException;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocket;
+import org.apache.http.conn.scheme.HostNameResolver;
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.conn.ssl.X509HostnameVerifier;
 
@@ -14,8 +16,10 @@ import org.apache.http.conn.ssl.X509HostnameVerifier;
 public class ExSSLSocketFactory extends SSLSocketFactory {
 	private final SSLContext sslContext;
 
-	public ExSSLSocketFactory(SSLContext sslContext) {
-		super(sslContext);
+	public ExSSLSocketFactory(SSLContext sslContext) throws GeneralSecurityException {
+		// The platform's own copy of this class (it wins over the bundled one on the device) has
+		// no SSLContext constructor; this one exists in both and takes the default trust.
+		super(SSLSocketFactory.TLS, null, null, null, null, (HostNameResolver) null);
 		this.sslContext = sslContext;
 	}
 

@@ -111,7 +111,6 @@ public class ParseJsonV4 {
 			Group group=new Group(context);        
 			Budget budget=new Budget(context);
 			Template template=new Template(context);
-			synchDb.finishedSettings();
 			     
 			// The file is used when both sources are set. One of them must be set, or jp stays
 			// null.
@@ -146,6 +145,8 @@ public class ParseJsonV4 {
 	            			listSaveOk.add(str);
 	            			sendProcent();
 	            		}
+	            		// Sent settings are closed only on an answer, not on the "{}" of a failed request.
+	            		synchDb.finishedSettings();
 	            		int count=synchDb.finished(listSaveOk);
 		                Log.e(TAG, "SAVE-OK:"+count+":"+listSaveOk.size());
 		                synchDb.getSQLiteDatabase().setTransactionSuccessful();

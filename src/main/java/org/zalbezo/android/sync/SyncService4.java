@@ -118,6 +118,15 @@ public class SyncService4 extends Service {
 		return "";
 	}
 
+	/**
+	 * The constant's URL on the server set in pr_sync_url (e.g. "http://10.0.2.2:8089/"); the
+	 * constant itself when the setting is empty.
+	 */
+	private String url(String url) {
+		String base = PreferenceManager.getDefaultSharedPreferences(App.getMyAppContext()).getString(App.getMyAppContext().getString(R.string.pr_sync_url), "").trim();
+		return base.length() == 0 ? url : base.replaceAll("/*$", "/") + url.substring(url.indexOf("rest/"));
+	}
+
 	private void updateWidgets() {
 		Widget1x2.updateTheWidget();
 		Widget2x1.updateTheWidget();
@@ -154,7 +163,7 @@ public class SyncService4 extends Service {
 			try {
 				HttpClient httpclient = new DefaultHttpClient();
 				httpclient = getHttpsClient(httpclient);
-				HttpPost httppost = new HttpPost(URL);
+				HttpPost httppost = new HttpPost(url(URL));
 				HttpResponse httpResponse;
 
 				HttpParams httpParameters = httpclient.getParams();
@@ -317,7 +326,7 @@ public class SyncService4 extends Service {
 
 				httpclient = getHttpsClient(httpclient);
 
-				HttpPost httppost = new HttpPost(URL);
+				HttpPost httppost = new HttpPost(url(URL));
 
 				HttpResponse httpResponse;
 				
@@ -573,7 +582,7 @@ public class SyncService4 extends Service {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			scriptURL = URL_ZALBEZO_V4_UUID;
+			scriptURL = url(URL_ZALBEZO_V4_UUID);
 			try {
 				// The values are percent-encoded, so an '&' or '=' inside the login or password
 				// cannot split the form fields.
@@ -591,9 +600,8 @@ public class SyncService4 extends Service {
 			
 			
 			
-			// This only stops the service. The running flag is cleared by broadcastLoad(false) in
-			// onDestroy.
-			SyncService4.this.stopSelf();
+			// The data task queued after this one stops the service when it ends; stopping here
+			// would end the sync (onDestroy clears the running flag) while the data is still sent.
 		}
 	}
 
@@ -766,6 +774,10 @@ public class SyncService4 extends Service {
 						rsConnectToSiteString.execute();
 					}
 
+				} else {
+					// Nothing to send without a login: end the run, or later starts are ignored.
+					broadcastLoad(false);
+					stopSelf();
 				}
 			} catch (Exception e) {
 				Log.e("SyncService4", "ERROR1 :" + e.getMessage());

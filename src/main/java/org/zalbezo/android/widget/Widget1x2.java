@@ -143,8 +143,8 @@ public class Widget1x2 extends AppWidgetProvider {
                 views.setTextViewText(R.id.sum_accounts, getAllSum(context, appWidgetId, round_sum));
                 String name = context.getString(R.string.all);
                 // -1 means all accounts. It is replaced below when a single account is selected.
-                intent_costs.putExtra("account_id", -1);
-                intent_income.putExtra("account_id", -1);
+                intent_costs.putExtra("account_id", -1L);
+                intent_income.putExtra("account_id", -1L);
 
                 if(!pr_widget_show_sum_all_accounts && pr_widget_show_sum_id_account>0){
                     intent_costs.putExtra("account_id", pr_widget_show_sum_id_account);
