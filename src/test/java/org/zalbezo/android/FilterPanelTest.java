@@ -19,6 +19,7 @@ import java.util.GregorianCalendar;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +37,9 @@ public class FilterPanelTest {
     // Rows of the panel.
     static final int PERIOD = 0, ACCOUNTS = 1, GROUPS = 2, CURRENCY = 3, CLEAR_ALL = 4;
 
+    @Rule
+    public final FreshDb db = new FreshDb();
+
     private long cash, food;
     private ListView costs;
     private ListView income;
@@ -45,9 +49,8 @@ public class FilterPanelTest {
      * Gift (Card, dollars, no group).
      */
     @Before
-    public void setUp() throws Exception {
-        Screens.freshDb();
-        Context c = RuntimeEnvironment.getApplication();
+    public void setUp() {
+        Context c = db.app();
         Account account = new Account(c);
         cash = account.add("Cash", "", "RUR", false, "", "", false, "CASH", "A1");
         long card = account.add("Card", "", "USD", false, "", "", false, "CARD", "A2");

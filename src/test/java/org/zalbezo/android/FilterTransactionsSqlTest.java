@@ -3,6 +3,7 @@ package org.zalbezo.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.zalbezo.android.Screens.pid;
 
 import android.database.Cursor;
 
@@ -13,7 +14,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -242,9 +242,5 @@ public class FilterTransactionsSqlTest {
         Calendar c = Calendar.getInstance();
         c.set(year, month - 1, day, hour, minute, second);
         return c.getTime();
-    }
-
-    private static String pid() {
-        return UUID.randomUUID().toString().toUpperCase();
     }
 }

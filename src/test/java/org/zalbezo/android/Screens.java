@@ -1,30 +1,41 @@
 package org.zalbezo.android;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import java.lang.reflect.Field;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.zalbezo.android.sqlite.DataSQLHelper;
+import org.zalbezo.android.backup.ExportDB;
+import org.zalbezo.android.backup.ImportDB;
+import org.zalbezo.android.preference.PreferencesActivity;
 
 /**
  * Tiny helpers for the tests that go through the screens as a user does.
@@ -32,17 +43,6 @@ import org.zalbezo.android.sqlite.DataSQLHelper;
 public final class Screens {
 
     private Screens() {
-    }
-
-    /**
-     * The app keeps one database helper for the life of its process. Robolectric makes a new App
-     * for each test but keeps static fields, so the helper of the last test is dropped and the
-     * new App opens its own empty database.
-     */
-    public static void freshDb() throws Exception {
-        Field f = DataSQLHelper.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     /** The intent of the launcher icon. */
@@ -72,10 +72,24 @@ public final class Screens {
         idle();
     }
 
+    /** Starts the app, picks the item of its menu and opens the screen the item starts. */
+    public static <T extends Activity> T openFromMenu(int menuId, Class<T> screen) {
+        ZalbezoActivity main = start();
+        shadowOf(main).clickMenuItem(menuId);
+        return Robolectric.buildActivity(screen, shadowOf(main).getNextStartedActivity()).setup().get();
+    }
+
     /** The window of a dialog fragment shown with this tag. */
     public static View dialog(FragmentActivity a, String tag) {
-        Dialog d = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-        return d.getWindow().getDecorView();
+        idle();
+        DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, f);
+        return f.getDialog().getWindow().getDecorView();
+    }
+
+    /** The text of the text view with this id below v. */
+    public static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     /** The view of a fragment of the activity, e.g. one tab page by the tag it registered. */
@@ -137,5 +151,64 @@ public final class Screens {
 
     public static String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Taps the row of the preference in the settings list. */
+    public static void tapPreference(PreferencesActivity prefs, String key) {
+        ListView list = prefs.getListView();
+        Object preference = prefs.findPreference(key);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row for " + key);
+    }
+
+    /** Taps a list preference and picks the entry with this value in its dialog. */
+    public static void choosePreference(PreferencesActivity prefs, String key, String value) {
+        tapPreference(prefs, key);
+        int index = ((ListPreference) prefs.findPreference(key)).findIndexOfValue(value);
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, index, index);
+        idle();
+    }
+
+    /** Types the PIN into the PIN dialog shown last and presses its OK button. */
+    public static void enterPin(String pin) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.text_pin_code)).setText(pin);
+        dialog.findViewById(R.id.pin_code_save_button).performClick();
+        idle();
+    }
+
+    /** Waits for the export or import thread, then runs what it posted to the screen. */
+    public static void finishBackupThreads() throws InterruptedException {
+        idle();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof ExportDB || t instanceof ImportDB) {
+                t.join(10000);
+            }
+        }
+        idle();
+    }
+
+    /** The folder of the backups on external storage. */
+    public static File backupDir() {
+        return new File(Environment.getExternalStorageDirectory(), ExportDB.DATASUBDIRECTORY);
+    }
+
+    /** A new public id, as the app makes them for its rows. */
+    public static String pid() {
+        return UUID.randomUUID().toString().toUpperCase();
+    }
+
+    /** The number of rows the query finds in the app's database. */
+    public static int count(String sql) {
+        Cursor c = ((App) RuntimeEnvironment.getApplication()).getDb().rawQuery(sql, null);
+        int n = c.getCount();
+        c.close();
+        return n;
     }
 }

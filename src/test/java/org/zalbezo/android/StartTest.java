@@ -14,7 +14,7 @@ import androidx.appcompat.app.ActionBar;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,10 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Screens.freshDb();
-    }
+    @Rule
+    public final FreshDb db = new FreshDb();
 
     /**
      * The launcher opens the four tabs; the filter panel, switched on from the menu, shows on

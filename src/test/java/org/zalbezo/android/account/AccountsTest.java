@@ -13,11 +13,12 @@ import android.widget.TextView;
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 import com.mobeta.android.dslv.DragSortListView;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.zalbezo.android.FreshDb;
 import org.zalbezo.android.R;
 import org.zalbezo.android.Screens;
 import org.zalbezo.android.ZalbezoActivity;
@@ -25,10 +26,8 @@ import org.zalbezo.android.ZalbezoActivity;
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
 
-    @Before
-    public void setUp() throws Exception {
-        Screens.freshDb();
-    }
+    @Rule
+    public final FreshDb db = new FreshDb();
 
     /**
      * Two accounts with start balances in two currencies, a drag, an edit of the name and

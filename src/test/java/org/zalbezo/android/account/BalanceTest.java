@@ -3,12 +3,13 @@ package org.zalbezo.android.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.zalbezo.android.Screens.count;
+import static org.zalbezo.android.Screens.pid;
 
 import android.database.Cursor;
 
 import java.math.BigDecimal;
 import java.util.Date;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -173,16 +174,5 @@ public class BalanceTest {
         while (c.moveToNext()) sum += c.getDouble(1);
         c.close();
         return sum;
-    }
-
-    private int count(String sql) {
-        Cursor c = app.getDb().rawQuery(sql, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
-    private static String pid() {
-        return UUID.randomUUID().toString().toUpperCase();
     }
 }

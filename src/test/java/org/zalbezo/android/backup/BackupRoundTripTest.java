@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zalbezo.android.Screens.count;
+import static org.zalbezo.android.Screens.pid;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -16,7 +18,6 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -130,13 +131,6 @@ public class BackupRoundTripTest {
         return pid;
     }
 
-    private int count(String sql) {
-        Cursor c = app.getDb().rawQuery(sql, null);
-        int n = c.getCount();
-        c.close();
-        return n;
-    }
-
     /**
      * Every row of every table, in _id order. The file keeps no NULL, so NULL and "" count as
      * the same value.
@@ -157,10 +151,6 @@ public class BackupRoundTripTest {
         }
         tables.close();
         return rows;
-    }
-
-    private static String pid() {
-        return UUID.randomUUID().toString().toUpperCase();
     }
 
     /**

@@ -1,6 +1,5 @@
 package org.zalbezo.android.backup;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,63 +7,58 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.os.Environment;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zalbezo.android.App;
+import org.zalbezo.android.FreshDb;
 import org.zalbezo.android.R;
+import org.zalbezo.android.Screens;
 import org.zalbezo.android.ZalbezoActivity;
 import org.zalbezo.android.account.Account;
-import org.zalbezo.android.sqlite.DataSQLHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupScreenTest {
+
+    @Rule
+    public final FreshDb db = new FreshDb();
 
     private App app;
     private Account account;
     private ZalbezoActivity main;
 
     @Before
-    public void setUp() throws Exception {
-        // The shared database helper outlives a Robolectric test; each test starts on its own file.
-        Field helper = DataSQLHelper.class.getDeclaredField("sInstance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        app = (App) RuntimeEnvironment.getApplication();
+    public void setUp() {
+        app = db.app();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         account = new Account(app);
         account.add("Cash", "", "RUR", false, "", "", false, "CASH", "A1");
-        main = Robolectric.buildActivity(ZalbezoActivity.class).setup().get();
+        main = Screens.start();
     }
 
     @Test
     public void backupThenRestoreBringsTheRowsBack() throws Exception {
         shadowOf(main).clickMenuItem(R.id.menu_backup);
-        finishThreads();
-        File[] files = backupDir().listFiles();
+        Screens.finishBackupThreads();
+        File[] files = Screens.backupDir().listFiles();
         assertEquals(1, files.length);
         assertEquals(app.getString(R.string.main_backup_done, files[0].getAbsolutePath()),
                 ShadowToast.getTextOfLatestToast());
 
         account.add("Card", "", "USD", false, "", "", false, "CARD", "A2");
         account.delete(accountId("Cash"));
-        main = Robolectric.buildActivity(ZalbezoActivity.class).setup().get();
+        main = Screens.start();
         assertEquals("Card", firstAccountShown());
 
         restore(files[0].getName());
@@ -75,7 +69,7 @@ public class BackupScreenTest {
 
     @Test
     public void fileWithoutTablesChangesNothing() throws Exception {
-        backupDir().mkdirs();
+        Screens.backupDir().mkdirs();
         write("kosh_empty.backup", "");
         write("kosh_rows.backup", "account;7;Ghost;\n");
 
@@ -99,28 +93,13 @@ public class BackupScreenTest {
                 list.getListView().performItemClick(null, i, i);
             }
         }
-        shadowOf(getMainLooper()).idle();
+        Screens.idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        finishThreads();
-    }
-
-    /** Waits for the export or import thread, then runs what it posted to the screen. */
-    private static void finishThreads() throws InterruptedException {
-        shadowOf(getMainLooper()).idle();
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t instanceof ExportDB || t instanceof ImportDB) {
-                t.join(10000);
-            }
-        }
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static File backupDir() {
-        return new File(Environment.getExternalStorageDirectory(), ExportDB.DATASUBDIRECTORY);
+        Screens.finishBackupThreads();
     }
 
     private static void write(String name, String text) throws Exception {
-        try (FileWriter w = new FileWriter(new File(backupDir(), name))) {
+        try (FileWriter w = new FileWriter(new File(Screens.backupDir(), name))) {
             w.write(text);
         }
     }
@@ -139,8 +118,7 @@ public class BackupScreenTest {
 
     private String firstAccountShown() {
         ListView list = main.findViewById(R.id.account_list);
-        View row = list.getAdapter().getView(0, null, list);
-        return ((TextView) row.findViewById(R.id.account_name)).getText().toString();
+        return Screens.text(list.getAdapter().getView(0, null, list), R.id.account_name);
     }
 
     private String accountNames() {

@@ -8,23 +8,14 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.ContextThemeWrapper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
-
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -32,38 +23,31 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zalbezo.android.Currency;
+import org.zalbezo.android.FreshDb;
 import org.zalbezo.android.R;
+import org.zalbezo.android.Screens;
 import org.zalbezo.android.ZalbezoActivity;
 import org.zalbezo.android.account.Account;
 import org.zalbezo.android.billing.BillingController;
 import org.zalbezo.android.costs.Costs;
 import org.zalbezo.android.costs.CostsActivity;
-import org.zalbezo.android.costs.CostsFragment;
-import org.zalbezo.android.sqlite.DataSQLHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BudgetTest {
 
-    private final Context c = RuntimeEnvironment.getApplication();
+    @Rule
+    public final FreshDb db = new FreshDb();
 
-    @Before
-    public void freshDb() throws Exception {
-        // The helper is a process-wide singleton: each test opens its own (empty) database file.
-        Field f = DataSQLHelper.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        if (f.get(null) != null) ((DataSQLHelper) f.get(null)).close();
-        f.set(null, null);
-    }
+    private final Context c = RuntimeEnvironment.getApplication();
 
     /** Only a test records a purchase, as the site's answer to a sync would. */
     private void pay(String sku) {
@@ -72,32 +56,10 @@ public class BudgetTest {
         BillingController.saveTicketBilling(c, Collections.singletonList(ticket), "user");
     }
 
-    private static ZalbezoActivity startMain() {
-        return Robolectric.buildActivity(ZalbezoActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-    }
-
-    private static <T extends Fragment> T fragment(FragmentActivity a, Class<T> type) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) return type.cast(f);
-        }
-        throw new AssertionError("no " + type.getSimpleName());
-    }
-
-    private static View dialogView(FragmentActivity a, String tag) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getView();
-    }
-
-    private static void click(View v) {
-        v.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Taps a list row, then item n of the quick action popup it opens. */
     private static void rowAction(ListView lv, int row, int action) {
-        laidOut(lv).performItemClick(lv.getChildAt(row), row, lv.getAdapter().getItemId(row));
-        popupAction(action);
+        Screens.tapRow(lv, row);
+        Screens.quickAction(action);
     }
 
     private static <T extends ListView> T laidOut(T lv) {
@@ -106,29 +68,14 @@ public class BudgetTest {
         return lv;
     }
 
-    private static void popupAction(int action) {
-        ViewGroup tracks = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.quick_action_tracks);
-        click(tracks.getChildAt(action));
-    }
-
-    private static void yes() {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOn(android.R.id.button1);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static List<String> budgetNames(ListView lv) {
-        List<String> names = new ArrayList<String>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            names.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.budget_name)).getText().toString());
-        }
-        return names;
+        return Screens.column(lv, R.id.budget_name);
     }
 
     private static void saveBudget(ZalbezoActivity a, String tag, String name) {
-        View d = dialogView(a, tag);
+        View d = Screens.dialog(a, tag);
         ((EditText) d.findViewById(R.id.budget_edit_name)).setText(name);
-        click(d.findViewById(R.id.budget_edit_button));
+        Screens.click(d.findViewById(R.id.budget_edit_button));
     }
 
     /** In the costs list a detail's "choose" opened: taps the named cost and confirms. */
@@ -144,86 +91,82 @@ public class BudgetTest {
                 break;
             }
         }
-        yes();
+        Screens.yes();
         assertTrue(list.isFinishing());
         shadowOf(details).receiveResult(request, Activity.RESULT_CANCELED, null);
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idle();
     }
 
     /** Group row i of the details tree as shown: name, plan and percent, or an unplanned group's sum. */
     private static String detailRow(ExpandableListView tree, int i) {
         View row = laidOut(tree).getChildAt(i);
         if (row.findViewById(R.id.unplanned_layout).getVisibility() == View.VISIBLE) {
-            return text(row, R.id.budget_details_unplanned_name) + " " + text(row, R.id.budget_details_unplanned_sum);
+            return Screens.text(row, R.id.budget_details_unplanned_name) + " " + Screens.text(row, R.id.budget_details_unplanned_sum);
         }
-        return text(row, R.id.budget_details_name) + " " + text(row, R.id.budget_details_sum) + " "
-                + text(row, R.id.percent_text);
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
+        return Screens.text(row, R.id.budget_details_name) + " " + Screens.text(row, R.id.budget_details_sum) + " "
+                + Screens.text(row, R.id.percent_text);
     }
 
     @Test
     public void unpaidBudgetsShowTheBuyPanelOnly() {
-        ZalbezoActivity main = startMain();
-        View budgets = fragment(main, BudgetFragment.class).getView();
+        ZalbezoActivity main = Screens.start();
+        View budgets = Screens.page(main, main.getBudgetFragmentTag());
         assertEquals(View.VISIBLE, budgets.findViewById(R.id.buy_layout).getVisibility());
         assertEquals(View.GONE, budgets.findViewById(R.id.budget_layout).getVisibility());
 
         // "Check purchase" finds nothing: the panel stays.
-        click(budgets.findViewById(R.id.update_buy_button));
-        assertEquals(View.VISIBLE, fragment(main, BudgetFragment.class).getView()
+        Screens.click(budgets.findViewById(R.id.update_buy_button));
+        assertEquals(View.VISIBLE, Screens.page(main, main.getBudgetFragmentTag())
                 .findViewById(R.id.buy_layout).getVisibility());
 
-        click(fragment(main, CostsFragment.class).getView()
+        Screens.click(Screens.page(main, main.getCostsFragment())
                 .findViewById(R.id.costs_add_button_bar));
-        assertEquals(View.GONE, dialogView(main, "costsEditFragment").findViewById(R.id.layout_budget).getVisibility());
+        assertEquals(View.GONE, Screens.dialog(main, "costsEditFragment").findViewById(R.id.layout_budget).getVisibility());
     }
 
     @Test
     public void eitherBudgetSkuUnlocksButAdRemovalDoesNot() {
         pay("remove_ads_family_budget");
-        assertEquals(View.VISIBLE, fragment(startMain(), BudgetFragment.class).getView()
+        ZalbezoActivity main = Screens.start();
+        assertEquals(View.VISIBLE, Screens.page(main, main.getBudgetFragmentTag())
                 .findViewById(R.id.buy_layout).getVisibility());
 
         pay("buy_budget_no_ads_family_budget");
-        ZalbezoActivity main = startMain();
-        assertEquals(View.VISIBLE, fragment(main, BudgetFragment.class).getView()
+        main = Screens.start();
+        assertEquals(View.VISIBLE, Screens.page(main, main.getBudgetFragmentTag())
                 .findViewById(R.id.budget_layout).getVisibility());
-        click(fragment(main, CostsFragment.class).getView()
+        Screens.click(Screens.page(main, main.getCostsFragment())
                 .findViewById(R.id.costs_add_button_bar));
-        assertEquals(View.VISIBLE, dialogView(main, "costsEditFragment").findViewById(R.id.layout_budget).getVisibility());
+        assertEquals(View.VISIBLE, Screens.dialog(main, "costsEditFragment").findViewById(R.id.layout_budget).getVisibility());
     }
 
     @Test
     public void paidBudgetsAddEditCopyDelete() {
         pay("buy_budget_family_budget");
-        ZalbezoActivity main = startMain();
-        View budgets = fragment(main, BudgetFragment.class).getView();
+        ZalbezoActivity main = Screens.start();
+        View budgets = Screens.page(main, main.getBudgetFragmentTag());
         ListView list = (ListView) budgets.findViewById(R.id.budget_list);
 
-        click(budgets.findViewById(R.id.budget_add_button_bar));
+        Screens.click(budgets.findViewById(R.id.budget_add_button_bar));
         saveBudget(main, "budgetEditFragment", "Home");
         assertEquals(Arrays.asList("Home"), budgetNames(list));
 
         rowAction(list, 0, 1);
-        assertEquals("Home", ((EditText) dialogView(main, "budgetEditFragment").findViewById(R.id.budget_edit_name))
-                .getText().toString());
+        assertEquals("Home", Screens.text(Screens.dialog(main, "budgetEditFragment"), R.id.budget_edit_name));
         saveBudget(main, "budgetEditFragment", "House");
         assertEquals(Arrays.asList("House"), budgetNames(list));
 
         // A copy takes the planned items along: the list shows the same planned total.
         new Budget(c).addDetailsCosts(1, "Food", "", Currency.RUR, new BigDecimal("100"), "D1");
         rowAction(list, 0, 2);
-        assertEquals(c.getString(R.string.copy), ((Button) dialogView(main, "copyEditFragment")
-                .findViewById(R.id.budget_edit_button)).getText().toString());
+        assertEquals(c.getString(R.string.copy), Screens.text(Screens.dialog(main, "copyEditFragment"),
+                R.id.budget_edit_button));
         saveBudget(main, "copyEditFragment", "House 2");
         assertEquals(Arrays.asList("House 2", "House"), budgetNames(list));
-        assertEquals("-100.00 р.", text(list.getAdapter().getView(0, null, list), R.id.plan_total_sum));
+        assertEquals("-100.00 р.", Screens.text(list.getAdapter().getView(0, null, list), R.id.plan_total_sum));
 
         rowAction(list, 1, 3);
-        yes();
+        Screens.yes();
         assertEquals(Arrays.asList("House 2"), budgetNames(list));
     }
 
@@ -233,49 +176,49 @@ public class BudgetTest {
         long cash = new Account(c).add("Cash", "", "RUR", false, null, null, false, "EMPTY", "A1");
         new Costs(c).add("Soup", "", cash, Currency.RUR, new BigDecimal("30"), new Date(), -1, "P1");
         new Costs(c).add("Taxi", "", cash, Currency.RUR, new BigDecimal("15"), new Date(), -1, "P2");
-        ZalbezoActivity main = startMain();
-        View budgets = fragment(main, BudgetFragment.class).getView();
-        click(budgets.findViewById(R.id.budget_add_button_bar));
+        ZalbezoActivity main = Screens.start();
+        View budgets = Screens.page(main, main.getBudgetFragmentTag());
+        Screens.click(budgets.findViewById(R.id.budget_add_button_bar));
         saveBudget(main, "budgetEditFragment", "Home");
         rowAction((ListView) budgets.findViewById(R.id.budget_list), 0, 0);
         BudgetDetailsActivity details = Robolectric.buildActivity(BudgetDetailsActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        View costsTab = fragment(details, BudgetDetailsListFragment.class).getView();
+        View costsTab = Screens.page(details, details.getBudgetCostsFragmentTag());
         ExpandableListView tree = (ExpandableListView) costsTab.findViewById(R.id.budget_costs_list);
 
         // A planned item, its sum typed on the calculator (in the app's dialog theme).
-        click(costsTab.findViewById(R.id.budget_add_button_bar));
-        View d = dialogView(details, "budgetDetailsEditFragment");
+        Screens.click(costsTab.findViewById(R.id.budget_add_button_bar));
+        View d = Screens.dialog(details, "budgetDetailsEditFragment");
         ((EditText) d.findViewById(R.id.budget_edit_name)).setText("Food");
-        click(d.findViewById(R.id.calc));
+        Screens.click(d.findViewById(R.id.calc));
         Dialog calc = ShadowDialog.getLatestDialog();
         assertEquals(R.style.Theme_Zalbezo_Sherlock_Light_Dialog, ((ContextThemeWrapper) calc.getContext()).getThemeResId());
-        click(calc.findViewById(R.id.digit_1));
-        click(calc.findViewById(R.id.digit_0));
-        click(calc.findViewById(R.id.digit_0));
-        click(calc.findViewById(R.id.add_button));
-        click(d.findViewById(R.id.budget_edit_button));
+        Screens.click(calc.findViewById(R.id.digit_1));
+        Screens.click(calc.findViewById(R.id.digit_0));
+        Screens.click(calc.findViewById(R.id.digit_0));
+        Screens.click(calc.findViewById(R.id.add_button));
+        Screens.click(d.findViewById(R.id.budget_edit_button));
         assertEquals("Food 100.00 р. 0.00%", detailRow(tree, 0));
 
         // Choose a cost for the item: planned against actual.
-        click(laidOut(tree).getChildAt(0).findViewById(R.id.budget_details_layout));
-        popupAction(1);
+        Screens.click(laidOut(tree).getChildAt(0).findViewById(R.id.budget_details_layout));
+        Screens.quickAction(1);
         pick(details, "Soup");
         assertEquals("Food 100.00 р. 30.00%", detailRow(tree, 0));
         // An unplanned cost of the budget.
-        click(costsTab.findViewById(R.id.unplanned_select));
+        Screens.click(costsTab.findViewById(R.id.unplanned_select));
         pick(details, "Taxi");
         assertEquals("Unplanned costs(RUR) 15.00 р.", detailRow(tree, 1));
-        assertEquals("Planned total (RUR)\nActual total (RUR)", text(costsTab, R.id.total_name));
-        assertEquals("100.00 р.\n45.00 р.", text(costsTab, R.id.total_sum));
+        assertEquals("Planned total (RUR)\nActual total (RUR)", Screens.text(costsTab, R.id.total_name));
+        assertEquals("100.00 р.\n45.00 р.", Screens.text(costsTab, R.id.total_sum));
 
         // Exclude the chosen cost again.
         tree.expandGroup(0);
-        click(laidOut(tree).getChildAt(1).findViewById(R.id.budget_details_layout));
-        popupAction(0);
-        yes();
+        Screens.click(laidOut(tree).getChildAt(1).findViewById(R.id.budget_details_layout));
+        Screens.quickAction(0);
+        Screens.yes();
         assertEquals("Food 100.00 р. 0.00%", detailRow(tree, 0));
-        assertEquals("100.00 р.\n15.00 р.", text(costsTab, R.id.total_sum));
+        assertEquals("100.00 р.\n15.00 р.", Screens.text(costsTab, R.id.total_sum));
     }
 
     @Test
@@ -284,17 +227,17 @@ public class BudgetTest {
         long home = new Budget(c).add("Home", "", false, "B1");
         BudgetDetailsActivity details = Robolectric.buildActivity(BudgetDetailsActivity.class,
                 new Intent().putExtra("budgetId", home)).setup().get();
-        View costsTab = fragment(details, BudgetDetailsListFragment.class).getView();
-        click(costsTab.findViewById(R.id.budget_add_button_bar));
-        View d = dialogView(details, "budgetDetailsEditFragment");
+        View costsTab = Screens.page(details, details.getBudgetCostsFragmentTag());
+        Screens.click(costsTab.findViewById(R.id.budget_add_button_bar));
+        View d = Screens.dialog(details, "budgetDetailsEditFragment");
 
         ((EditText) d.findViewById(R.id.budget_edit_name)).setText("Food");
         ((EditText) d.findViewById(R.id.budget_edit_sum)).setText("0");
-        click(d.findViewById(R.id.budget_edit_button));
+        Screens.click(d.findViewById(R.id.budget_edit_button));
         assertEquals(c.getString(R.string.sum_required), ShadowToast.getTextOfLatestToast());
         ((EditText) d.findViewById(R.id.budget_edit_name)).setText(" ");
         ((EditText) d.findViewById(R.id.budget_edit_sum)).setText("5");
-        click(d.findViewById(R.id.budget_edit_button));
+        Screens.click(d.findViewById(R.id.budget_edit_button));
         assertEquals(c.getString(R.string.name_required), ShadowToast.getTextOfLatestToast());
 
         // Nothing was saved and the dialog is still open for a fix.

@@ -21,12 +21,14 @@ import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.zalbezo.android.Currency;
+import org.zalbezo.android.FreshDb;
 import org.zalbezo.android.R;
 import org.zalbezo.android.Screens;
 import org.zalbezo.android.ZalbezoActivity;
@@ -39,9 +41,11 @@ public class TransactionsTest {
     // Accounts in the dialog's account list: the newest first.
     static final int CARD = 0, CASH = 1;
 
+    @Rule
+    public final FreshDb db = new FreshDb();
+
     @Before
-    public void setUp() throws Exception {
-        Screens.freshDb();
+    public void setUp() {
         new Group(RuntimeEnvironment.getApplication()).addCostsParentId("Food", -1);
     }
 
@@ -77,7 +81,7 @@ public class TransactionsTest {
         picker.updateDate(yesterday.get(Calendar.YEAR), yesterday.get(Calendar.MONTH),
                 yesterday.get(Calendar.DAY_OF_MONTH));
         Screens.click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
-        assertEquals("Food", text(d, R.id.costs_edit_group_text));
+        assertEquals("Food", Screens.text(d, R.id.costs_edit_group_text));
         Screens.click(d.findViewById(R.id.costs_edit_button));
 
         // The next dialog starts on the date chosen last.
@@ -98,9 +102,9 @@ public class TransactionsTest {
         Screens.tapRow(list, 2);
         Screens.quickAction(0);
         d = Screens.dialog(a, "costsEditFragment");
-        assertEquals("weekly", text(d, R.id.costs_edit_description));
-        assertEquals("Food", text(d, R.id.costs_edit_group_text));
-        assertEquals("250", text(d, R.id.costs_edit_sum));
+        assertEquals("weekly", Screens.text(d, R.id.costs_edit_description));
+        assertEquals("Food", Screens.text(d, R.id.costs_edit_group_text));
+        assertEquals("250", Screens.text(d, R.id.costs_edit_sum));
         Screens.type(d.findViewById(R.id.costs_edit_sum), "200");
         Screens.click(d.findViewById(R.id.costs_edit_button));
         assertEquals(asList("50.00 р.", "200.00 р."), Screens.column(list, R.id.costs_sum));
@@ -190,7 +194,7 @@ public class TransactionsTest {
 
         Screens.type(pick.findViewById(R.id.dialog_search), "ca");
         Screens.tapRow(groups, 0);
-        assertEquals("Car", text(d, R.id.costs_edit_group_text));
+        assertEquals("Car", Screens.text(d, R.id.costs_edit_group_text));
     }
 
     static List<String> sorted(List<String> texts) {
@@ -204,10 +208,6 @@ public class TransactionsTest {
         Screens.type(d.findViewById(R.id.costs_edit_description), comment);
         ((IcsSpinner) d.findViewById(R.id.account_list)).setSelection(account);
         Screens.idle();
-    }
-
-    static String text(View d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
     }
 
     /** The balances on the Accounts tab, in its order (Card, Cash). */

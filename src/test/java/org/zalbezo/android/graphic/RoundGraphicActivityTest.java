@@ -5,15 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -21,44 +18,33 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.zalbezo.android.Currency;
+import org.zalbezo.android.FreshDb;
 import org.zalbezo.android.R;
-import org.zalbezo.android.ZalbezoActivity;
+import org.zalbezo.android.Screens;
 import org.zalbezo.android.account.Account;
 import org.zalbezo.android.costs.Costs;
 import org.zalbezo.android.group.Group;
 import org.zalbezo.android.income.Income;
-import org.zalbezo.android.sqlite.DataSQLHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoundGraphicActivityTest {
 
-    private final Context c = RuntimeEnvironment.getApplication();
+    @Rule
+    public final FreshDb db = new FreshDb();
 
-    @Before
-    public void freshDb() throws Exception {
-        // The helper is a process-wide singleton: each test opens its own (empty) database file.
-        Field f = DataSQLHelper.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        if (f.get(null) != null) ((DataSQLHelper) f.get(null)).close();
-        f.set(null, null);
-    }
+    private final Context c = RuntimeEnvironment.getApplication();
 
     /** Opens the chart from the main menu item, as the user does. */
     private static RoundGraphicActivity openChart(int menuId) {
-        ZalbezoActivity main = Robolectric.buildActivity(ZalbezoActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        shadowOf(main).clickMenuItem(menuId);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(RoundGraphicActivity.class, next).setup().get();
+        return Screens.openFromMenu(menuId, RoundGraphicActivity.class);
     }
 
     /** The legend as shown: "group percent sum" per row. */
@@ -67,20 +53,15 @@ public class RoundGraphicActivityTest {
         List<String> rows = new ArrayList<String>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             View row = lv.getAdapter().getView(i, null, lv);
-            rows.add(text(row, R.id.group_name) + " " + text(row, R.id.percent) + " " + text(row, R.id.sum));
+            rows.add(Screens.text(row, R.id.group_name) + " " + Screens.text(row, R.id.percent) + " "
+                    + Screens.text(row, R.id.sum));
         }
         return rows;
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
-
     /** Taps a row of the filter panel (0 period, 1 accounts, 2 groups, 3 currency). */
     private static void filterRow(RoundGraphicActivity a, int row) {
-        ListView panel = (ListView) a.findViewById(R.id.filter_list_button);
-        panel.performItemClick(panel.getChildAt(row), row, row);
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.tapRow((ListView) a.findViewById(R.id.filter_list_button), row);
     }
 
     @Test
@@ -102,21 +83,21 @@ public class RoundGraphicActivityTest {
         // The chart starts on this month; a child group's sum goes to its top group's sector.
         RoundGraphicActivity a = openChart(R.id.menu_graphic_costs);
         assertEquals(Arrays.asList("Transport 60.00% 60.00 р.", "Food 40.00% 40.00 р."), legend(a));
-        assertEquals("100.00 р.\n100.00 р.", text(a.getWindow().getDecorView(), R.id.total_sum));
+        assertEquals("100.00 р.\n100.00 р.", Screens.text(a.getWindow().getDecorView(), R.id.total_sum));
 
         // Only the child group chosen in the panel: it gets the sector itself.
         filterRow(a, 2);
         ShadowAlertDialog groups = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("–Meat", groups.getItems()[1].toString());
         groups.clickOnItem(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idle();
         assertEquals(Arrays.asList("Meat 100.00% 30.00 р."), legend(a));
 
         // Previous month: nothing of that group, so the chart gives way to the empty message.
         filterRow(a, 0);
         Dialog period = ShadowDialog.getLatestDialog();
         ((Spinner) period.findViewById(R.id.filter_period_list)).setSelection(5);
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idle();
         period.findViewById(R.id.filter_add_period_btn).performClick();
         assertEquals(0, legend(a).size());
         TextView message = (TextView) ((ViewGroup) a.findViewById(R.id.graf)).getChildAt(0);
@@ -150,7 +131,7 @@ public class RoundGraphicActivityTest {
         assertEquals(Arrays.asList("Food 100.00% 10.00 р."), legend(a));
         filterRow(a, 3);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Currency.USD.ordinal());
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.idle();
         assertEquals(Arrays.asList("Car 100.00% 20.00 $"), legend(a));
     }
 }

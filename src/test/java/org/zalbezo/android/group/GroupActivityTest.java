@@ -4,62 +4,44 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zalbezo.android.Currency;
+import org.zalbezo.android.FreshDb;
 import org.zalbezo.android.R;
-import org.zalbezo.android.ZalbezoActivity;
+import org.zalbezo.android.Screens;
 import org.zalbezo.android.account.Account;
 import org.zalbezo.android.costs.Costs;
 import org.zalbezo.android.costs.CostsActivity;
-import org.zalbezo.android.sqlite.DataSQLHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class GroupActivityTest {
 
-    @Before
-    public void freshDb() throws Exception {
-        // The helper is a process-wide singleton: each test opens its own (empty) database file.
-        Field f = DataSQLHelper.class.getDeclaredField("sInstance");
-        f.setAccessible(true);
-        if (f.get(null) != null) ((DataSQLHelper) f.get(null)).close();
-        f.set(null, null);
-    }
+    @Rule
+    public final FreshDb db = new FreshDb();
 
     /** Opens the groups screen from the main menu item, as the user does. */
     private GroupActivity openGroups(int menuId) {
-        ZalbezoActivity main = Robolectric.buildActivity(ZalbezoActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        shadowOf(main).clickMenuItem(menuId);
-        Intent next = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(GroupActivity.class, next).setup().get();
+        return Screens.openFromMenu(menuId, GroupActivity.class);
     }
 
     private static GroupListFragment list(GroupActivity a, String dType) {
@@ -73,34 +55,21 @@ public class GroupActivityTest {
 
     /** What the group list shows, row by row. */
     private static List<String> rows(GroupListFragment f) {
-        ListView lv = (ListView) f.getView().findViewById(R.id.group_list);
-        List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            rows.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(R.id.item)).getText().toString());
-        }
-        return rows;
+        return Screens.column((ListView) f.getView().findViewById(R.id.group_list), R.id.item);
     }
 
     /** Taps a row and then the n-th item of the quick action popup (edit, details, delete). */
     private static void rowAction(GroupListFragment f, int row, int action) {
-        ListView lv = (ListView) f.getView().findViewById(R.id.group_list);
-        lv.measure(0, 0);
-        lv.layout(0, 0, 480, 2000);
-        lv.performItemClick(lv.getChildAt(row), row, lv.getAdapter().getItemId(row));
-        ViewGroup tracks = (ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-                .getContentView().findViewById(R.id.quick_action_tracks);
-        tracks.getChildAt(action).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.tapRow((ListView) f.getView().findViewById(R.id.group_list), row);
+        Screens.quickAction(action);
     }
 
     /** Fills the open group dialog (name, parent row) and saves it. */
     private static void saveGroup(GroupActivity a, String name, int parentRow) {
-        shadowOf(Looper.getMainLooper()).idle();
-        View d = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("groupEditFragment")).getView();
+        View d = Screens.dialog(a, "groupEditFragment");
         ((EditText) d.findViewById(R.id.group_edit_name)).setText(name);
         ((IcsSpinner) d.findViewById(R.id.parent_group)).setSelection(parentRow);
-        d.findViewById(R.id.group_edit_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.click(d.findViewById(R.id.group_edit_button));
     }
 
     @Test
@@ -134,12 +103,11 @@ public class GroupActivityTest {
         CostsActivity shown = Robolectric.buildActivity(CostsActivity.class, details).setup().get();
         ExpandableListView days = (ExpandableListView) shown.findViewById(R.id.costs_list);
         View first = days.getExpandableListAdapter().getChildView(0, 0, false, null, days);
-        assertEquals("Steak", ((TextView) first.findViewById(R.id.costs_name)).getText().toString());
+        assertEquals("Steak", Screens.text(first, R.id.costs_name));
         assertEquals(1, days.getExpandableListAdapter().getChildrenCount(0)); // not the cost without a group
 
         rowAction(costs, 1, 2);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOn(android.R.id.button1);
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.yes();
         assertEquals(Arrays.asList("Meals"), rows(costs));
     }
 

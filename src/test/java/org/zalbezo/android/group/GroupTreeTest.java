@@ -1,6 +1,7 @@
 package org.zalbezo.android.group;
 
 import static org.junit.Assert.assertEquals;
+import static org.zalbezo.android.Screens.pid;
 
 import android.database.Cursor;
 
@@ -10,7 +11,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.UUID;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -109,9 +109,5 @@ public class GroupTreeTest {
         for (long groupId : groupIds) {
             costs.add("x", "", accountId, Currency.RUR, BigDecimal.ONE, new Date(), groupId, -1L, -1L, pid());
         }
-    }
-
-    private static String pid() {
-        return UUID.randomUUID().toString().toUpperCase();
     }
 }

@@ -1,28 +1,19 @@
 package org.zalbezo.android.preference;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.SharedPreferences;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
-
-import androidx.fragment.app.DialogFragment;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.Collections;
 import java.util.Date;
@@ -30,36 +21,34 @@ import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zalbezo.android.App;
 import org.zalbezo.android.Currency;
+import org.zalbezo.android.FreshDb;
 import org.zalbezo.android.R;
+import org.zalbezo.android.Screens;
 import org.zalbezo.android.ZalbezoActivity;
 import org.zalbezo.android.account.Account;
 import org.zalbezo.android.billing.BillingController;
 import org.zalbezo.android.costs.Costs;
-import org.zalbezo.android.sqlite.DataSQLHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
+
+    @Rule
+    public final FreshDb db = new FreshDb();
 
     private final Locale locale = Locale.getDefault();
     private App app;
 
     @Before
-    public void setUp() throws Exception {
-        // The shared database helper outlives a Robolectric test; each test starts on its own file.
-        Field helper = DataSQLHelper.class.getDeclaredField("sInstance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        app = (App) RuntimeEnvironment.getApplication();
+    public void setUp() {
+        app = db.app();
     }
 
     @After
@@ -76,52 +65,52 @@ public class PreferencesTest {
         PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         ListPreference accounts = (ListPreference) prefs.findPreference(app.getString(R.string.pr_account_default));
         assertArrayEquals(new CharSequence[] {"Card", "Cash"}, accounts.getEntries());
-        choose(prefs, app.getString(R.string.pr_account_default), String.valueOf(card));
-        choose(prefs, app.getString(R.string.pr_currencies_default), "USD");
+        Screens.choosePreference(prefs, app.getString(R.string.pr_account_default), String.valueOf(card));
+        Screens.choosePreference(prefs, app.getString(R.string.pr_currencies_default), "USD");
         assertEquals(String.valueOf(card), settings().getString(app.getString(R.string.pr_account_default), null));
         assertEquals("USD", settings().getString(app.getString(R.string.pr_currencies_default), null));
 
-        ZalbezoActivity main = Robolectric.buildActivity(ZalbezoActivity.class).setup().get();
+        ZalbezoActivity main = Screens.start();
         // A new cost starts on the default account, in that account's own currency.
         main.findViewById(R.id.costs_add_button_bar).performClick();
-        View cost = shownDialog(main, "costsEditFragment");
+        View cost = Screens.dialog(main, "costsEditFragment");
         assertEquals("Card", selected(cost, R.id.account_list));
         assertEquals("EUR", selected(cost, R.id.costs_edit_currency_list));
         // A new account starts on the default currency.
         main.findViewById(R.id.account_add_button_bar).performClick();
-        View newAccount = shownDialog(main, "accountEditFragment");
+        View newAccount = Screens.dialog(main, "accountEditFragment");
         assertEquals("USD", selected(newAccount, R.id.currencydefault));
     }
 
     @Test
     public void pinIsConfirmedThenAskedAtStart() {
         PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        tap(prefs, app.getString(R.string.pr_is_auth));
-        enterPin("1234");
-        enterPin("4321");
+        Screens.tapPreference(prefs, app.getString(R.string.pr_is_auth));
+        Screens.enterPin("1234");
+        Screens.enterPin("4321");
         assertEquals(app.getString(R.string.pin_code_no_confirm), ShadowToast.getTextOfLatestToast());
         assertEquals("", app.getSharedPreferences(PreferencesActivity.PREFS_NAME, 0)
                 .getString(app.getString(R.string.pr_md5_pin_code), ""));
-        enterPin("1234");
+        Screens.enterPin("1234");
         assertEquals(app.getString(R.string.pin_code_successfully), ShadowToast.getTextOfLatestToast());
         assertTrue(settings().getBoolean(app.getString(R.string.pr_is_auth), false));
 
-        ZalbezoActivity main = Robolectric.buildActivity(ZalbezoActivity.class).setup().get();
+        ZalbezoActivity main = Screens.start();
         View tabs = main.findViewById(R.id.main_layout);
         assertEquals(View.INVISIBLE, tabs.getVisibility());
-        enterPin("0000");
+        Screens.enterPin("0000");
         assertEquals(app.getString(R.string.main_pin_code_wrong), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, tabs.getVisibility());
-        enterPin("1234");
+        Screens.enterPin("1234");
         assertEquals(View.VISIBLE, tabs.getVisibility());
     }
 
     @Test
     public void themeAndLanguageAreApplied() {
         PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        choose(prefs, "theme_app", "Dark");
+        Screens.choosePreference(prefs, "theme_app", "Dark");
         assertEquals(app.getString(R.string.change_preferences_message), ShadowToast.getTextOfLatestToast());
-        choose(prefs, app.getString(R.string.pr_language), "Español");
+        Screens.choosePreference(prefs, app.getString(R.string.pr_language), "Español");
         assertEquals(app.getString(R.string.change_language_message), ShadowToast.getTextOfLatestToast());
         assertEquals("es", Locale.getDefault().getLanguage());
 
@@ -130,7 +119,7 @@ public class PreferencesTest {
         app.onCreate();
         assertEquals("es", Locale.getDefault().getLanguage());
         assertEquals("es", app.getResources().getConfiguration().locale.getLanguage());
-        ZalbezoActivity main = Robolectric.buildActivity(ZalbezoActivity.class).setup().get();
+        ZalbezoActivity main = Screens.start();
         TypedValue light = new TypedValue();
         main.getTheme().resolveAttribute(androidx.appcompat.R.attr.isLightTheme, light, true);
         assertEquals(0, light.data);
@@ -140,20 +129,20 @@ public class PreferencesTest {
     public void budgetRowAndTabFollowShowBudget() {
         BillingController.saveTicketBilling(app,
                 Collections.singletonList(Collections.singletonMap("sku", "buy_budget_family_budget")), "me");
-        ZalbezoActivity main = Robolectric.buildActivity(ZalbezoActivity.class).setup().get();
+        ZalbezoActivity main = Screens.start();
         assertEquals(4, main.getSupportActionBar().getTabCount());
         main.findViewById(R.id.costs_add_button_bar).performClick();
-        assertEquals(View.VISIBLE, shownDialog(main, "costsEditFragment").findViewById(R.id.layout_budget).getVisibility());
+        assertEquals(View.VISIBLE, Screens.dialog(main, "costsEditFragment").findViewById(R.id.layout_budget).getVisibility());
 
         PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        tap(prefs, "show_budget");
+        Screens.tapPreference(prefs, "show_budget");
         assertEquals(app.getString(R.string.change_preferences_message), ShadowToast.getTextOfLatestToast());
         assertFalse(settings().getBoolean("show_budget", true));
 
-        main = Robolectric.buildActivity(ZalbezoActivity.class).setup().get();
+        main = Screens.start();
         assertEquals(3, main.getSupportActionBar().getTabCount());
         main.findViewById(R.id.costs_add_button_bar).performClick();
-        assertEquals(View.GONE, shownDialog(main, "costsEditFragment").findViewById(R.id.layout_budget).getVisibility());
+        assertEquals(View.GONE, Screens.dialog(main, "costsEditFragment").findViewById(R.id.layout_budget).getVisibility());
     }
 
     @Test
@@ -165,14 +154,14 @@ public class PreferencesTest {
         account.addCorrection(cash, Currency.USD, new BigDecimal("10"), yesterday, -1, "C2");
         new Costs(app).add("Lunch", "", cash, Currency.USD, new BigDecimal("10"), yesterday, -1, "T1");
 
-        ZalbezoActivity main = Robolectric.buildActivity(ZalbezoActivity.class).setup().get();
+        ZalbezoActivity main = Screens.start();
         assertEquals("150.00 р.", accountSums(main));
 
         PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        tap(prefs, "hide_zero_balances");
+        Screens.tapPreference(prefs, "hide_zero_balances");
         assertFalse(settings().getBoolean("hide_zero_balances", true));
 
-        main = Robolectric.buildActivity(ZalbezoActivity.class).setup().get();
+        main = Screens.start();
         assertTrue(accountSums(main).contains("0.00 $"));
     }
 
@@ -182,52 +171,13 @@ public class PreferencesTest {
         return PreferenceManager.getDefaultSharedPreferences(app);
     }
 
-    /** Taps the row of the preference in the settings list. */
-    static void tap(PreferencesActivity prefs, String key) {
-        ListView list = prefs.getListView();
-        Object preference = prefs.findPreference(key);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == preference) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                shadowOf(getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row for " + key);
-    }
-
-    /** Taps a list preference and picks the entry with this value in its dialog. */
-    static void choose(PreferencesActivity prefs, String key, String value) {
-        tap(prefs, key);
-        int index = ((ListPreference) prefs.findPreference(key)).findIndexOfValue(value);
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, index, index);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** Types the PIN into the PIN dialog shown last and presses its OK button. */
-    static void enterPin(String pin) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.text_pin_code)).setText(pin);
-        dialog.findViewById(R.id.pin_code_save_button).performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private static View shownDialog(ZalbezoActivity main, String tag) {
-        shadowOf(getMainLooper()).idle();
-        DialogFragment f = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag(tag);
-        assertNotNull(tag, f);
-        return f.getView();
-    }
-
     private static String selected(View dialog, int spinnerId) {
         return String.valueOf(((IcsSpinner) dialog.findViewById(spinnerId)).getSelectedItem());
     }
 
     /** Sums shown in the first row of the accounts tab. */
     private static String accountSums(ZalbezoActivity main) {
-        shadowOf(getMainLooper()).idle();
         ListView list = main.findViewById(R.id.account_list);
-        View row = list.getAdapter().getView(0, null, list);
-        return ((TextView) row.findViewById(R.id.account_currency_sum)).getText().toString().trim();
+        return Screens.text(list.getAdapter().getView(0, null, list), R.id.account_currency_sum).trim();
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.zalbezo.android.Screens.pid;
 
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,7 +20,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
-import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -268,9 +268,5 @@ public class DispatcherQueueTest {
             }
         }
         return pids;
-    }
-
-    private static String pid() {
-        return UUID.randomUUID().toString().toUpperCase();
     }
 }

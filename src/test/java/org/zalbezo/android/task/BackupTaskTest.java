@@ -1,18 +1,14 @@
 package org.zalbezo.android.task;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker;
@@ -22,7 +18,6 @@ import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -32,30 +27,29 @@ import java.util.concurrent.Executors;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.zalbezo.android.App;
+import org.zalbezo.android.FreshDb;
+import org.zalbezo.android.Screens;
 import org.zalbezo.android.account.Account;
-import org.zalbezo.android.backup.ExportDB;
 import org.zalbezo.android.preference.PreferencesActivity;
-import org.zalbezo.android.sqlite.DataSQLHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupTaskTest {
+
+    @Rule
+    public final FreshDb db = new FreshDb();
 
     private App app;
 
     @Before
     public void setUp() throws Exception {
-        // The shared database helper outlives a Robolectric test; each test starts on its own file.
-        Field helper = DataSQLHelper.class.getDeclaredField("sInstance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        app = (App) RuntimeEnvironment.getApplication();
+        app = db.app();
         WorkManager.getInstance(app).cancelUniqueWork("backup_task").getResult().get();
     }
 
@@ -70,33 +64,33 @@ public class BackupTaskTest {
     public void choosingAPeriodSchedulesTheBackup() throws Exception {
         new Account(app).add("Cash", "", "RUR", false, "", "", false, "CASH", "A1");
         PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        tap(prefs, "pr_backup_database_auto");
+        Screens.tapPreference(prefs, "pr_backup_database_auto");
         WorkInfo daily = backupWork();
         assertFalse(daily.getState().isFinished());
         // With no constraints the first run comes at once and writes an automatic backup.
         long end = System.currentTimeMillis() + 10000;
         while (autoBackups().length == 0 && System.currentTimeMillis() < end) {
-            shadowOf(getMainLooper()).idle(); // WorkManager starts its workers from the main thread
+            Screens.idle(); // WorkManager starts its workers from the main thread
             Thread.sleep(20);
         }
         assertEquals(1, autoBackups().length);
 
-        tap(prefs, "pr_backup_database_count_copies");
+        Screens.tapPreference(prefs, "pr_backup_database_count_copies");
         ((EditTextPreference) prefs.findPreference("pr_backup_database_count_copies")).getEditText().setText("2");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        Screens.idle();
         assertEquals("2", PreferenceManager.getDefaultSharedPreferences(app).getString("pr_backup_database_count_copies", null));
 
         // Another period replaces the scheduled work.
-        tap(prefs, "pr_backup_database_period_list");
+        Screens.tapPreference(prefs, "pr_backup_database_period_list");
         int week = ((ListPreference) prefs.findPreference("pr_backup_database_period_list")).findIndexOfValue("week");
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, week, week);
-        shadowOf(getMainLooper()).idle();
+        Screens.idle();
         WorkInfo weekly = backupWork();
         assertFalse(weekly.getState().isFinished());
         assertNotEquals(daily.getId(), weekly.getId());
 
-        tap(prefs, "pr_backup_database_auto");
+        Screens.tapPreference(prefs, "pr_backup_database_auto");
         assertEquals(WorkInfo.State.CANCELLED, backupWork().getState());
     }
 
@@ -104,7 +98,7 @@ public class BackupTaskTest {
     public void aRunWritesAnAutoBackupAndKeepsTheCopiesSet() throws Exception {
         new Account(app).add("Cash", "", "RUR", false, "", "", false, "CASH", "A1");
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pr_backup_database_count_copies", "2").commit();
-        File dir = backupDir();
+        File dir = Screens.backupDir();
         dir.mkdirs();
         for (String old : new String[] {"kosh_2020-01-01-00-00-00_auto.backup",
                 "kosh_2021-01-01-00-00-00_auto.backup", "kosh_2019-01-01-00-00-00.backup"}) {
@@ -128,12 +122,8 @@ public class BackupTaskTest {
 
     // ---------------------------------------------------------------------------------------
 
-    private static File backupDir() {
-        return new File(Environment.getExternalStorageDirectory(), ExportDB.DATASUBDIRECTORY);
-    }
-
     private static String[] autoBackups() {
-        String[] names = backupDir().list();
+        String[] names = Screens.backupDir().list();
         if (names == null) return new String[0];
         List<String> auto = new ArrayList<String>();
         for (String name : names) if (name.endsWith("_auto.backup")) auto.add(name);
@@ -153,19 +143,5 @@ public class BackupTaskTest {
         List<WorkInfo> infos = WorkManager.getInstance(app).getWorkInfosForUniqueWork("backup_task").get();
         assertEquals(1, infos.size());
         return infos.get(0);
-    }
-
-    /** Taps the row of the preference in the settings list. */
-    private static void tap(PreferencesActivity prefs, String key) {
-        ListView list = prefs.getListView();
-        Object preference = prefs.findPreference(key);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == preference) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                shadowOf(getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row for " + key);
     }
 }

@@ -13,6 +13,7 @@ import java.math.BigDecimal;
 import java.util.Date;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.zalbezo.android.Currency;
+import org.zalbezo.android.FreshDb;
 import org.zalbezo.android.R;
 import org.zalbezo.android.Screens;
 import org.zalbezo.android.ZalbezoActivity;
@@ -30,11 +32,13 @@ import org.zalbezo.android.costs.Costs;
 @RunWith(RobolectricTestRunner.class)
 public class TemplatesTest {
 
+    @Rule
+    public final FreshDb db = new FreshDb();
+
     private long cash;
 
     @Before
-    public void setUp() throws Exception {
-        Screens.freshDb();
+    public void setUp() {
         Account account = new Account(RuntimeEnvironment.getApplication());
         cash = account.add("Cash", "", "RUR", false, "", "", false, "CASH", "A1");
         new Costs(RuntimeEnvironment.getApplication()).add("Bread", "", cash, Currency.RUR,
@@ -53,7 +57,7 @@ public class TemplatesTest {
         Screens.tapRow(list, 1);
         Screens.quickAction(1);
         Dialog make = ShadowDialog.getLatestDialog();
-        assertEquals("Bread", text(make.findViewById(R.id.name)));
+        assertEquals("Bread", ((TextView) make.findViewById(R.id.name)).getText().toString());
         Screens.type(make.findViewById(R.id.name), "Daily bread");
         Screens.click(make.findViewById(R.id.add_button));
         assertEquals("The template was created", Screens.toast());
@@ -67,8 +71,8 @@ public class TemplatesTest {
         templates = openTemplates(a, costs);
         Screens.click(templates.getAdapter().getView(0, null, templates).findViewById(R.id.edit));
         View edit = Screens.dialog(a, "transactionEditFragment");
-        assertEquals("Daily bread", text(edit.findViewById(R.id.edit_name_template)));
-        assertEquals("250", text(edit.findViewById(R.id.costs_edit_sum)));
+        assertEquals("Daily bread", Screens.text(edit, R.id.edit_name_template));
+        assertEquals("250", Screens.text(edit, R.id.costs_edit_sum));
         Screens.type(edit.findViewById(R.id.edit_name_template), "Big bread");
         Screens.type(edit.findViewById(R.id.costs_edit_sum), "300");
         Screens.click(edit.findViewById(R.id.costs_edit_button));
@@ -103,8 +107,8 @@ public class TemplatesTest {
         a = Robolectric.buildActivity(ZalbezoActivity.class, Screens.launcher()).setup(state).get();
         Screens.idle();
         View edit = Screens.dialog(a, "transactionEditFragment");
-        assertEquals("Edit", text(edit.findViewById(R.id.costs_edit_button)));
-        assertEquals("Daily bread", text(edit.findViewById(R.id.edit_name_template)));
+        assertEquals("Edit", Screens.text(edit, R.id.costs_edit_button));
+        assertEquals("Daily bread", Screens.text(edit, R.id.edit_name_template));
         Screens.type(edit.findViewById(R.id.costs_edit_sum), "300");
         Screens.click(edit.findViewById(R.id.costs_edit_button));
         assertEquals(1, new Template(a).selectAll().getCount());
@@ -113,9 +117,5 @@ public class TemplatesTest {
     static ListView openTemplates(ZalbezoActivity a, View costs) {
         Screens.click(costs.findViewById(R.id.template_button_bar));
         return (ListView) Screens.dialog(a, "templateListDialog").findViewById(R.id.template_list);
-    }
-
-    static String text(View v) {
-        return ((TextView) v).getText().toString();
     }
 }

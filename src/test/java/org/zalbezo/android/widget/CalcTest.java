@@ -8,10 +8,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.zalbezo.android.FreshDb;
 import org.zalbezo.android.R;
 import org.zalbezo.android.Screens;
 import org.zalbezo.android.ZalbezoActivity;
@@ -19,12 +21,14 @@ import org.zalbezo.android.ZalbezoActivity;
 @RunWith(RobolectricTestRunner.class)
 public class CalcTest {
 
+    @Rule
+    public final FreshDb db = new FreshDb();
+
     private TextView sum;
     private Dialog calc;
 
     @Before
-    public void setUp() throws Exception {
-        Screens.freshDb();
+    public void setUp() {
         ZalbezoActivity a = Screens.start();
         Screens.click(Screens.page(a, a.getCostsFragment()).findViewById(R.id.costs_add_button_bar));
         sum = (TextView) Screens.dialog(a, "costsEditFragment").findViewById(R.id.costs_edit_sum);

@@ -1,12 +1,10 @@
 package org.zalbezo.android.widget;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,40 +12,37 @@ import android.graphics.drawable.ColorDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.DialogFragment;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 
-import java.lang.reflect.Field;
 import java.math.BigDecimal;
 import java.util.Date;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import org.robolectric.shadows.ShadowDialog;
 import org.zalbezo.android.App;
 import org.zalbezo.android.Currency;
+import org.zalbezo.android.FreshDb;
 import org.zalbezo.android.R;
+import org.zalbezo.android.Screens;
 import org.zalbezo.android.account.Account;
 import org.zalbezo.android.costs.CostsAddActivity;
 import org.zalbezo.android.income.IncomeAddActivity;
 import org.zalbezo.android.preference.PreferencesActivity;
-import org.zalbezo.android.sqlite.DataSQLHelper;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
+
+    @Rule
+    public final FreshDb db = new FreshDb();
 
     private App app;
     private ShadowAppWidgetManager widgets;
@@ -56,12 +51,8 @@ public class WidgetTest {
     private Intent started;
 
     @Before
-    public void setUp() throws Exception {
-        // The shared database helper outlives a Robolectric test; each test starts on its own file.
-        Field helper = DataSQLHelper.class.getDeclaredField("sInstance");
-        helper.setAccessible(true);
-        helper.set(null, null);
-        app = (App) RuntimeEnvironment.getApplication();
+    public void setUp() {
+        app = db.app();
         widgets = shadowOf(AppWidgetManager.getInstance(app));
         Account account = new Account(app);
         cash = account.add("Cash", "", "RUR", false, "", "", false, "CASH", "A1");
@@ -79,8 +70,8 @@ public class WidgetTest {
         assertEquals(id, shadowOf(config).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 
         View widget = widgets.getViewFor(id);
-        assertEquals("Card", text(widget, R.id.name_account));
-        assertEquals("10.40 $", text(widget, R.id.sum_accounts));
+        assertEquals("Card", Screens.text(widget, R.id.name_account));
+        assertEquals("10.40 $", Screens.text(widget, R.id.sum_accounts));
         assertEquals(app.getResources().getColor(android.R.color.holo_blue_dark),
                 ((ColorDrawable) widget.getBackground()).getColor());
 
@@ -96,8 +87,8 @@ public class WidgetTest {
         configure(Widget2x1Config.class, id, null, true, false);
 
         View widget = widgets.getViewFor(id);
-        assertEquals(app.getString(R.string.all), text(widget, R.id.name_account));
-        assertEquals("1,235 р.\n10 $", text(widget, R.id.sum_accounts));
+        assertEquals(app.getString(R.string.all), Screens.text(widget, R.id.name_account));
+        assertEquals("1,235 р.\n10 $", Screens.text(widget, R.id.sum_accounts));
         assertEquals(app.getResources().getColor(android.R.color.black),
                 ((ColorDrawable) widget.getBackground()).getColor());
 
@@ -110,18 +101,18 @@ public class WidgetTest {
     public void sumsAreHiddenWhenAPinIsSetUnlessAllowed() {
         int id = widgets.createWidget(Widget1x2.class, R.layout.widget_1x2_2);
         configure(Widget1x2Config.class, id, "Cash", true, false);
-        assertEquals("Cash", text(widgets.getViewFor(id), R.id.name_account));
+        assertEquals("Cash", Screens.text(widgets.getViewFor(id), R.id.name_account));
 
         PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
-        tap(prefs, app.getString(R.string.pr_is_auth));
-        enterPin("1234");
-        enterPin("1234");
-        assertEquals("PIN", text(widgets.getViewFor(id), R.id.name_account));
-        assertEquals("", text(widgets.getViewFor(id), R.id.sum_accounts));
+        Screens.tapPreference(prefs, app.getString(R.string.pr_is_auth));
+        Screens.enterPin("1234");
+        Screens.enterPin("1234");
+        assertEquals("PIN", Screens.text(widgets.getViewFor(id), R.id.name_account));
+        assertEquals("", Screens.text(widgets.getViewFor(id), R.id.sum_accounts));
 
-        tap(prefs, app.getString(R.string.pr_show_widget_acc));
-        assertEquals("Cash", text(widgets.getViewFor(id), R.id.name_account));
-        assertEquals("1,235 р.", text(widgets.getViewFor(id), R.id.sum_accounts));
+        Screens.tapPreference(prefs, app.getString(R.string.pr_show_widget_acc));
+        assertEquals("Cash", Screens.text(widgets.getViewFor(id), R.id.name_account));
+        assertEquals("1,235 р.", Screens.text(widgets.getViewFor(id), R.id.sum_accounts));
     }
 
     // ---------------------------------------------------------------------------------------
@@ -146,7 +137,7 @@ public class WidgetTest {
         }
         if (blue) config.findViewById(R.id.radioButtonBlue).performClick();
         config.findViewById(R.id.save_button).performClick();
-        shadowOf(getMainLooper()).idle();
+        Screens.idle();
         return config;
     }
 
@@ -156,33 +147,8 @@ public class WidgetTest {
         started = shadowOf(app).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(screen.getName(), started.getComponent().getClassName());
-        ActivityController<? extends AppCompatActivity> c = Robolectric.buildActivity(screen, started).setup();
-        shadowOf(getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) c.get().getSupportFragmentManager().findFragmentByTag(tag);
-        return String.valueOf(((IcsSpinner) dialog.getView().findViewById(R.id.account_list)).getSelectedItem());
-    }
-
-    private static String text(View widget, int id) {
-        return ((TextView) widget.findViewById(id)).getText().toString();
-    }
-
-    private static void tap(PreferencesActivity prefs, String key) {
-        ListView list = prefs.getListView();
-        Object preference = prefs.findPreference(key);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == preference) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                shadowOf(getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("no row for " + key);
-    }
-
-    private static void enterPin(String pin) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.text_pin_code)).setText(pin);
-        dialog.findViewById(R.id.pin_code_save_button).performClick();
-        shadowOf(getMainLooper()).idle();
+        AppCompatActivity host = Robolectric.buildActivity(screen, started).setup().get();
+        View dialog = Screens.dialog(host, tag);
+        return String.valueOf(((IcsSpinner) dialog.findViewById(R.id.account_list)).getSelectedItem());
     }
 }
