@@ -29,8 +29,9 @@ public class App extends Application {
     // Filter of the main screen and the separate one of the pie chart; created on first use.
     private FilterTransactions filter = null;
     private FilterTransactions filterGraphic = null;
-    // Date last chosen in a transaction dialog; the next dialog starts on it.
-    private Date selectDate = new Date();
+    // Date last chosen in a transaction dialog; the next dialog starts on it. Until the user
+    // chooses one, each dialog starts on the current date and time.
+    private Date selectDate = null;
     private volatile boolean runSync = false;
     private int countError = 0;
     private int countErrorConnectToZalbezo = 0;
@@ -122,7 +123,7 @@ public class App extends Application {
     }
 
     public Date getSelectDate() {
-        return selectDate;
+        return selectDate == null ? new Date() : selectDate;
     }
 
     public void setSelectDate(Date selectDate) {

@@ -253,6 +253,41 @@ public class FilterPanelFragment extends DialogFragment implements
 		filter.showFilterCurrencys(getActivity());
 	}
 
+	/**
+	 * Reads the accounts and groups again before their dialog opens, so that those added since
+	 * the filter was made are listed; choices already made are kept by id.
+	 */
+	private void refreshChoices() {
+		long[] accountsId = filter.filterAccountsElementsId;
+		boolean[] accounts = filter.filterAccountsElementsSelections;
+		long[] costsId = filter.filterGroupsElementsCostsId;
+		boolean[] costs = filter.filterGroupsElementsCostsSelections;
+		long[] incomeId = filter.filterGroupsElementsIncomeId;
+		boolean[] income = filter.filterGroupsElementsIncomeSelections;
+		boolean[] currencies = filter.filterCurrenciesElementsSelections;
+		Group group = new Group(getActivity());
+		treeCosts = group.getTree(null, "Costs", 0);
+		treeIncome = group.getTree(null, "Income", 0);
+		group.close();
+		initFilter();
+		keepChoices(accountsId, accounts, filter.filterAccountsElementsId, filter.filterAccountsElementsSelections);
+		keepChoices(costsId, costs, filter.filterGroupsElementsCostsId, filter.filterGroupsElementsCostsSelections);
+		keepChoices(incomeId, income, filter.filterGroupsElementsIncomeId, filter.filterGroupsElementsIncomeSelections);
+		if (currencies != null) {
+			filter.filterCurrenciesElementsSelections = currencies;
+		}
+	}
+
+	private static void keepChoices(long[] oldId, boolean[] old, long[] id, boolean[] selections) {
+		for (int i = 0; oldId != null && i < oldId.length; i++) {
+			for (int j = 0; j < id.length; j++) {
+				if (id[j] == oldId[i]) {
+					selections[j] = old[i];
+				}
+			}
+		}
+	}
+
 	// Метод для предоставления текстового представления Подчеркнутого текста
 	// (для установки и снятия фильтрации выбор период)
 	private void selectedFilter(View v, int i) {
@@ -650,6 +685,7 @@ public class FilterPanelFragment extends DialogFragment implements
 	 *            the v
 	 */
 	private void filterChooseGroups(final View v, final int pos) {
+		refreshChoices();
 		if (selectTab == 5001) {
 			new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.groups_costs)
@@ -859,6 +895,7 @@ public class FilterPanelFragment extends DialogFragment implements
 	 *            the pos
 	 */
 	private void filterChooseAccounts(final View view, final int pos) {
+		refreshChoices();
 		new AlertDialog.Builder(getActivity())
 				.setTitle(R.string.accounts)
 				.setMultiChoiceItems(filter.filterAccountsElements,

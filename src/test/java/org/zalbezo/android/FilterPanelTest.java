@@ -132,18 +132,28 @@ public class FilterPanelTest {
         assertEquals(View.GONE, clearAll.getVisibility());
     }
 
-    /** Choosing a group takes its subgroups along. */
+    /**
+     * Choosing a group takes its subgroups along. Groups and accounts added after the panel was
+     * made are listed in its dialogs, and choices already made stay.
+     */
     @Test
     public void groupFilterTakesTheSubgroups() throws Exception {
+        ListView panel = startWithPanel();
         Context c = RuntimeEnvironment.getApplication();
         long fruit = new Group(c).addCostsParentId("Fruit", food);
         new Group(c).addCostsParentId("Toys", -1);
         new Costs(c).add("Apple", "", cash, Currency.RUR, new BigDecimal("5"), new Date(), fruit, -1, -1, "C3");
-        ListView panel = startWithPanel();
-        assertLists("Apple", "Bread", "Book", "Salary", "Gift");
 
         choose(panel, GROUPS, 0);
         assertLists("Apple", "Bread", "Salary", "Gift");
+
+        // Accounts: Wallet, Card, Cash.
+        long wallet = new Account(c).add("Wallet", "", "RUR", false, "", "", false, "CASH", "A3");
+        new Costs(c).add("Pen", "", wallet, Currency.RUR, new BigDecimal("3"), new Date(), fruit, -1, -1, "C4");
+        choose(panel, ACCOUNTS, 0);
+        assertLists("Pen");
+        choose(panel, ACCOUNTS, 2);
+        assertLists("Pen", "Apple", "Bread", "Salary");
     }
 
     /** Starts the app on the Costs tab with the filter panel on; returns the panel's rows. */

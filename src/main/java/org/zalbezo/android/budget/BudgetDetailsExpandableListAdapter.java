@@ -124,15 +124,14 @@ public class BudgetDetailsExpandableListAdapter extends BaseExpandableListAdapte
                 LinearLayout percent1Layout = (LinearLayout) convertView.findViewById(R.id.percent_1);
                 LinearLayout percent2Layout = (LinearLayout) convertView.findViewById(R.id.percent_2);
                 // Percent of the group's planned sum. It stays 0 when the plan is null or zero, so
-                // there is no division by zero. divide keeps the dividend's scale: sum 1 against
-                // plan 3 gives 33, shown as "33.00%", while 150.00 against 200 gives 75.00.
+                // there is no division by zero. Two decimals: sum 1 against plan 3 gives 33.33.
                 BigDecimal percent = new BigDecimal(0.00);
                 BigDecimal plannedSum = bdt.getBudgetDetails().getSum();
                 if (plannedSum != null && plannedSum.doubleValue() != 0) {
                     percent = bdt
                             .getSum()
                             .multiply(new BigDecimal(100))
-                            .divide(plannedSum,
+                            .divide(plannedSum, 2,
                                     RoundingMode.HALF_UP)
                             .setScale(2, BigDecimal.ROUND_HALF_UP);
                 }
@@ -281,7 +280,7 @@ public class BudgetDetailsExpandableListAdapter extends BaseExpandableListAdapte
             if (bd.getSum() != null && bd.getSum().doubleValue() != 0) {
                 percent = bd.getSumDetails()
                         .multiply(new BigDecimal(100))
-                        .divide(bd.getSum(), RoundingMode.HALF_UP)
+                        .divide(bd.getSum(), 2, RoundingMode.HALF_UP)
                         .setScale(2, BigDecimal.ROUND_HALF_UP);
 
             }

@@ -124,7 +124,7 @@ public class SyncService4 extends Service {
 	 */
 	private String url(String url) {
 		String base = PreferenceManager.getDefaultSharedPreferences(App.getMyAppContext()).getString(App.getMyAppContext().getString(R.string.pr_sync_url), "").trim();
-		return base.length() == 0 ? url : base.replaceAll("/*$", "/") + url.substring(url.indexOf("rest/"));
+		return base.length() == 0 ? url : base.replaceAll("/+$", "") + "/" + url.substring(url.indexOf("rest/"));
 	}
 
 	private void updateWidgets() {

@@ -131,14 +131,13 @@ public class Widget1x2 extends AppWidgetProvider {
             Intent intent_income = new Intent(context, IncomeAddActivity.class);
             if (showWidget) {
                 intent_income.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                // Every PendingIntent here uses request code 0. Matching compares the action but
-                // not the extras, so a time-stamped action stops FLAG_UPDATE_CURRENT from
-                // overwriting one widget's account_id with another's. Two updates in the same
-                // millisecond still share one intent.
-                intent_income.setAction(ACTION_WIDGET_ADD_INCOME + System.currentTimeMillis());
+                // Matching ignores extras, so the add buttons' PendingIntents take the widget id as
+                // their request code: FLAG_UPDATE_CURRENT then never gives one widget's account_id
+                // to another.
+                intent_income.setAction(ACTION_WIDGET_ADD_INCOME);
 
                 intent_costs.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                intent_costs.setAction(ACTION_WIDGET_ADD_COSTS + System.currentTimeMillis());
+                intent_costs.setAction(ACTION_WIDGET_ADD_COSTS);
 
                 views.setTextViewText(R.id.sum_accounts, getAllSum(context, appWidgetId, round_sum));
                 String name = context.getString(R.string.all);
@@ -165,8 +164,8 @@ public class Widget1x2 extends AppWidgetProvider {
                 views.setTextViewText(R.id.sum_accounts, "");
             }
             //обработчики событий
-            views.setOnClickPendingIntent(R.id.widget_add_costs, PendingIntent.getActivity(context, 0, intent_costs, PendingIntent.FLAG_UPDATE_CURRENT));
-            views.setOnClickPendingIntent(R.id.widget_add_income, PendingIntent.getActivity(context, 0, intent_income, PendingIntent.FLAG_UPDATE_CURRENT));
+            views.setOnClickPendingIntent(R.id.widget_add_costs, PendingIntent.getActivity(context, appWidgetId, intent_costs, PendingIntent.FLAG_UPDATE_CURRENT));
+            views.setOnClickPendingIntent(R.id.widget_add_income, PendingIntent.getActivity(context, appWidgetId, intent_income, PendingIntent.FLAG_UPDATE_CURRENT));
             views.setOnClickPendingIntent(R.id.widget_app, PendingIntent.getActivity(context, 0, new Intent(context, ZalbezoActivity.class), 0));
             views.setOnClickPendingIntent(R.id.widget_app_button, PendingIntent.getActivity(context, 0, new Intent(context, ZalbezoActivity.class), 0));
 

@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.ContextThemeWrapper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -193,32 +195,41 @@ public class BudgetTest {
         Screens.click(d.findViewById(R.id.calc));
         Dialog calc = ShadowDialog.getLatestDialog();
         assertEquals(R.style.Theme_Zalbezo_Sherlock_Light_Dialog, ((ContextThemeWrapper) calc.getContext()).getThemeResId());
-        Screens.click(calc.findViewById(R.id.digit_1));
-        Screens.click(calc.findViewById(R.id.digit_0));
+        Screens.click(calc.findViewById(R.id.digit_9));
         Screens.click(calc.findViewById(R.id.digit_0));
         Screens.click(calc.findViewById(R.id.add_button));
         Screens.click(d.findViewById(R.id.budget_edit_button));
-        assertEquals("Food 100.00 р. 0.00%", detailRow(tree, 0));
+        assertEquals("Food 90.00 р. 0.00%", detailRow(tree, 0));
 
         // Choose a cost for the item: planned against actual.
         Screens.click(laidOut(tree).getChildAt(0).findViewById(R.id.budget_details_layout));
         Screens.quickAction(1);
         pick(details, "Soup");
-        assertEquals("Food 100.00 р. 30.00%", detailRow(tree, 0));
+        assertEquals("Food 90.00 р. 33.33%", detailRow(tree, 0));
         // An unplanned cost of the budget.
         Screens.click(costsTab.findViewById(R.id.unplanned_select));
         pick(details, "Taxi");
         assertEquals("Unplanned costs(RUR) 15.00 р.", detailRow(tree, 1));
         assertEquals("Planned total (RUR)\nActual total (RUR)", Screens.text(costsTab, R.id.total_name));
-        assertEquals("100.00 р.\n45.00 р.", Screens.text(costsTab, R.id.total_sum));
+        assertEquals("90.00 р.\n45.00 р.", Screens.text(costsTab, R.id.total_sum));
+        // The same percent on the cost's row and in the sort view.
+        tree.expandGroup(0);
+        assertEquals("33.33%", Screens.text(laidOut(tree).getChildAt(1), R.id.percent_text));
+        RoboMenu menu = new RoboMenu(details);
+        details.onCreateOptionsMenu(menu);
+        MenuItem sort = menu.getItem(0);
+        details.onOptionsItemSelected(sort);
+        ListView sorted = (ListView) costsTab.findViewById(R.id.budget_details_list_sort);
+        assertEquals("33.33%", Screens.text(sorted.getAdapter().getView(0, null, sorted), R.id.percent_text));
+        details.onOptionsItemSelected(sort);
+        tree.expandGroup(0);
 
         // Exclude the chosen cost again.
-        tree.expandGroup(0);
         Screens.click(laidOut(tree).getChildAt(1).findViewById(R.id.budget_details_layout));
         Screens.quickAction(0);
         Screens.yes();
-        assertEquals("Food 100.00 р. 0.00%", detailRow(tree, 0));
-        assertEquals("100.00 р.\n15.00 р.", Screens.text(costsTab, R.id.total_sum));
+        assertEquals("Food 90.00 р. 0.00%", detailRow(tree, 0));
+        assertEquals("90.00 р.\n15.00 р.", Screens.text(costsTab, R.id.total_sum));
     }
 
     @Test

@@ -16,8 +16,10 @@ import android.widget.TextView;
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 
 import java.math.BigDecimal;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
@@ -139,12 +141,14 @@ public class TransactionsTest {
 
     /**
      * Without an account a cost is refused with the dialog's own message and the dialog stays;
-     * an account made from the dialog is then taken, and the empty sum is kept as 0. A transfer
-     * to the account it comes from is refused.
+     * an account made from the dialog is then taken, the empty sum is kept as 0, and the cost is
+     * dated now, not when the app started. A transfer to the account it comes from is refused.
      */
     @Test
     public void missingAccountAndSameAccountTransferAreRefused() throws Exception {
         ZalbezoActivity a = Screens.start();
+        Thread.sleep(1000 - System.currentTimeMillis() % 1000);
+        String now = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         View costs = Screens.page(a, a.getCostsFragment());
         ListView list = (ListView) costs.findViewById(R.id.costs_list);
 
@@ -163,6 +167,7 @@ public class TransactionsTest {
         Screens.click(d.findViewById(R.id.costs_edit_button));
         assertEquals(asList("Cash"), Screens.column(list, R.id.costs_account));
         assertEquals(asList("0.00 р."), Screens.column(list, R.id.costs_sum));
+        assertEquals(1, Screens.count("select _id from transactiontab where date >= '" + now + "'"));
 
         Screens.click(costs.findViewById(R.id.transfer_button_bar));
         d = Screens.dialog(a, "transferEditFragment");

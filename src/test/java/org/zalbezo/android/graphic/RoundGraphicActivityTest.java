@@ -102,6 +102,12 @@ public class RoundGraphicActivityTest {
         assertEquals(0, legend(a).size());
         TextView message = (TextView) ((ViewGroup) a.findViewById(R.id.graf)).getChildAt(0);
         assertEquals(c.getString(R.string.graf_empty_message), message.getText().toString());
+
+        // A group added after the chart's panel was first made is listed when it is opened again.
+        g.addCostsParentId("Books", -1);
+        a = openChart(R.id.menu_graphic_costs);
+        filterRow(a, 2);
+        assertEquals(4, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
     }
 
     @Test

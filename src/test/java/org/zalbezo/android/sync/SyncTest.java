@@ -73,7 +73,7 @@ public class SyncTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("pr_is_sync", true).putString("pr_sync_login", "ann")
                 .putString("pr_sync_password", "secret")
-                .putString("pr_sync_url", "http://127.0.0.1:" + server.getPort()).commit();
+                .putString("pr_sync_url", "http://127.0.0.1:" + server.getPort() + "/").commit();
     }
 
     @After

@@ -68,6 +68,13 @@ public class WidgetTest {
         Widget1x2Config config = configure(Widget1x2Config.class, id, "Card", false, true);
         assertEquals(Activity.RESULT_OK, shadowOf(config).getResultCode());
         assertEquals(id, shadowOf(config).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        // A 2x1 widget for all accounts (the default account is Cash), both redrawn one right
+        // after the other.
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.pr_account_default), String.valueOf(cash)).commit();
+        configure(Widget2x1Config.class, widgets.createWidget(Widget2x1.class, R.layout.widget_2x1_2), null, false, false);
+        Widget1x2.updateTheWidget();
+        Widget2x1.updateTheWidget();
 
         View widget = widgets.getViewFor(id);
         assertEquals("Card", Screens.text(widget, R.id.name_account));
