@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zalbezo.android.App;
 import org.zalbezo.android.Currency;
@@ -86,7 +89,9 @@ public class PreferencesTest {
     public void pinIsConfirmedThenAskedAtStart() {
         PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
         Screens.tapPreference(prefs, app.getString(R.string.pr_is_auth));
+        assertEquals(app.getString(R.string.pin_code_summary), shownTitle());
         Screens.enterPin("1234");
+        assertEquals(app.getString(R.string.pin_code_summary_confirm), shownTitle());
         Screens.enterPin("4321");
         assertEquals(app.getString(R.string.pin_code_no_confirm), ShadowToast.getTextOfLatestToast());
         assertEquals("", app.getSharedPreferences(PreferencesActivity.PREFS_NAME, 0)
@@ -98,6 +103,7 @@ public class PreferencesTest {
         ZalbezoActivity main = Screens.start();
         View tabs = main.findViewById(R.id.main_layout);
         assertEquals(View.INVISIBLE, tabs.getVisibility());
+        assertEquals(app.getString(R.string.pin_code_summary), shownTitle());
         Screens.enterPin("0000");
         assertEquals(app.getString(R.string.main_pin_code_wrong), ShadowToast.getTextOfLatestToast());
         assertEquals(View.INVISIBLE, tabs.getVisibility());
@@ -120,6 +126,12 @@ public class PreferencesTest {
         assertEquals("es", Locale.getDefault().getLanguage());
         assertEquals("es", app.getResources().getConfiguration().locale.getLanguage());
         ZalbezoActivity main = Screens.start();
+        assertEquals("Gastos", main.getSupportActionBar().getTabAt(1).getText().toString());
+        RoboMenu menu = new RoboMenu(main);
+        main.onCreateOptionsMenu(menu);
+        assertEquals("Ajustes", menu.findItem(R.id.menu_preferences).getTitle().toString());
+        prefs = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        assertEquals("Idioma", prefs.findPreference(app.getString(R.string.pr_language)).getTitle().toString());
         TypedValue light = new TypedValue();
         main.getTheme().resolveAttribute(androidx.appcompat.R.attr.isLightTheme, light, true);
         assertEquals(0, light.data);
@@ -166,6 +178,12 @@ public class PreferencesTest {
     }
 
     // ---------------------------------------------------------------------------------------
+
+    /** The title that the latest plain dialog shows, or null when it has no title bar. */
+    private static String shownTitle() {
+        TextView title = ShadowDialog.getLatestDialog().findViewById(android.R.id.title);
+        return title == null || !title.isShown() ? null : title.getText().toString();
+    }
 
     private SharedPreferences settings() {
         return PreferenceManager.getDefaultSharedPreferences(app);
