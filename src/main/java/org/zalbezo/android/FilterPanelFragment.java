@@ -88,12 +88,9 @@ public class FilterPanelFragment extends DialogFragment implements
 		// recreated. The graphic screen and the other screens keep separate filters.
 		App app = ((App) getActivity().getApplicationContext());
 		// Получаем иерархию групп расходов и доходов.
-		Group group = new Group(getActivity());
 		// Both trees must be loaded before initFilter, which flattens them into the group choice
 		// arrays and looks up descendants in them.
-		treeCosts = group.getTree(null, "Costs", 0);
-		treeIncome = group.getTree(null, "Income", 0);
-		group.close();
+		loadTrees();
 
 		//Проверяем кого вызвал Fragment
 		if (getActivity() != null
@@ -265,10 +262,7 @@ public class FilterPanelFragment extends DialogFragment implements
 		long[] incomeId = filter.filterGroupsElementsIncomeId;
 		boolean[] income = filter.filterGroupsElementsIncomeSelections;
 		boolean[] currencies = filter.filterCurrenciesElementsSelections;
-		Group group = new Group(getActivity());
-		treeCosts = group.getTree(null, "Costs", 0);
-		treeIncome = group.getTree(null, "Income", 0);
-		group.close();
+		loadTrees();
 		initFilter();
 		keepChoices(accountsId, accounts, filter.filterAccountsElementsId, filter.filterAccountsElementsSelections);
 		keepChoices(costsId, costs, filter.filterGroupsElementsCostsId, filter.filterGroupsElementsCostsSelections);
@@ -276,6 +270,13 @@ public class FilterPanelFragment extends DialogFragment implements
 		if (currencies != null) {
 			filter.filterCurrenciesElementsSelections = currencies;
 		}
+	}
+
+	private void loadTrees() {
+		Group group = new Group(getActivity());
+		treeCosts = group.getTree(null, "Costs", 0);
+		treeIncome = group.getTree(null, "Income", 0);
+		group.close();
 	}
 
 	private static void keepChoices(long[] oldId, boolean[] old, long[] id, boolean[] selections) {

@@ -132,8 +132,7 @@ public class BudgetDetailsExpandableListAdapter extends BaseExpandableListAdapte
                             .getSum()
                             .multiply(new BigDecimal(100))
                             .divide(plannedSum, 2,
-                                    RoundingMode.HALF_UP)
-                            .setScale(2, BigDecimal.ROUND_HALF_UP);
+                                    RoundingMode.HALF_UP);
                 }
 
                 // For costs, only going above 100 takes the first color. For other types the
@@ -280,8 +279,7 @@ public class BudgetDetailsExpandableListAdapter extends BaseExpandableListAdapte
             if (bd.getSum() != null && bd.getSum().doubleValue() != 0) {
                 percent = bd.getSumDetails()
                         .multiply(new BigDecimal(100))
-                        .divide(bd.getSum(), 2, RoundingMode.HALF_UP)
-                        .setScale(2, BigDecimal.ROUND_HALF_UP);
+                        .divide(bd.getSum(), 2, RoundingMode.HALF_UP);
 
             }
 
