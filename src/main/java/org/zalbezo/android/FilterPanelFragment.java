@@ -347,6 +347,7 @@ public class FilterPanelFragment extends DialogFragment implements
 	
 	public void clearFilterPeriod(View v, int i, boolean inFilter) {
 		filter.clearDate();
+		selectPeriod = 7;
 		// The reset button is hidden only when no filter is left active on either tab. On the
 		// graphic screen the currency flag is ignored, because there currency is a single choice
 		// that cannot be reset.

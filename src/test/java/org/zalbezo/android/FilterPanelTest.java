@@ -130,6 +130,10 @@ public class FilterPanelTest {
         Screens.click(panel.getChildAt(PERIOD).findViewById(R.id.filtr_clear_botton));
         assertLists("Bread", "Book", "Salary", "Gift");
         assertEquals(View.GONE, clearAll.getVisibility());
+        // Opening the period dialog again applies no period by itself.
+        Screens.tapRow(panel, PERIOD);
+        Screens.idle();
+        assertLists("Bread", "Book", "Salary", "Gift");
     }
 
     /**
