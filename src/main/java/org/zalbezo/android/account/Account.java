@@ -197,6 +197,7 @@ public class Account{
     			// throws, and the balance stays 0.
     			sumDatabase = new BigDecimal(cursor.getString(cursor.getColumnIndex("sum")));
     		}catch (Exception e){}
+    		cursor.close();
     		
     		//Если суммы равны ни чего не делаем
     		if (sumDatabase.compareTo(sum) == 0) return -1;
@@ -240,6 +241,7 @@ public class Account{
     		final ContentValues cV = new ContentValues();
     			
     		
+    		cursor.close();
     		// stype and sum are stored as given, and stype is expected to be "1" or "-1" because
     		// balances are SUM(sum*stype). The balance lookup only decides whether to insert.
     		cV.put("stype", stype);
@@ -531,6 +533,7 @@ public class Account{
     		publicId = cursor.getString(cursor.getColumnIndex("publicid")); 
     	}
     	
+    	if (cursor != null) cursor.close();
     	// Both legs are deleted with the transfer, unlike delete(long), which keeps the other
     	// account's leg.
     	db.delete("transactiontab", "transfer_id=?", new String[] { String.valueOf(id) });
@@ -1082,8 +1085,8 @@ public class Account{
 		        	params.add(value.get("pid").toUpperCase());
 		        	params.add(notNull(value.get("n")));
 		        	params.add(notNull(value.get("d")));
-		        	params.add(notNull((value.get("n").toUpperCase())));
-		        	params.add(notNull((value.get("d").toUpperCase())));
+		        	params.add(notNull(value.get("n") == null ? null : value.get("n").toUpperCase()));
+		        	params.add(notNull(value.get("d") == null ? null : value.get("d").toUpperCase()));
 		        	params.add(value.get("c"));
 		        	params.add(sum.toString());
 		        	params.add(value.get("dt"));
@@ -1155,9 +1158,11 @@ public class Account{
 				// The transfer row is written before the two transactiontab statements. Their
 				// templates look up transfer_id with "select _id from transfer where publicid =
 				// ?", which gives NULL if the transfer is not stored yet.
-				this.db.execSQL(query.toString(), params.toArray());
-				this.db.execSQL(query_t_to.toString(), params_t_to_in.toArray());
-				this.db.execSQL(query_t_from.toString(), params_t_from_in.toArray());
+				if (params.size() > 0){
+					this.db.execSQL(query.toString(), params.toArray());
+					this.db.execSQL(query_t_to.toString(), params_t_to_in.toArray());
+					this.db.execSQL(query_t_from.toString(), params_t_from_in.toArray());
+				}
 				
 	
 			}
@@ -1218,8 +1223,8 @@ public class Account{
 		        	params.add(type);
 		        	params.add(notNull(value.get("n")));
 		        	params.add(notNull(value.get("d")));
-		        	params.add(notNull((value.get("n").toUpperCase())));
-		        	params.add(notNull((value.get("d").toUpperCase())));
+		        	params.add(notNull(value.get("n") == null ? null : value.get("n").toUpperCase()));
+		        	params.add(notNull(value.get("d") == null ? null : value.get("d").toUpperCase()));
 		        	params.add(value.get("c"));
 		        	params.add(sum.toString());
 		        	params.add(value.get("dt"));
@@ -1565,6 +1570,7 @@ public class Account{
 			if(date!=null)
 				listTransactions.add(new DayTransaction(date, new ArrayList<Transaction>()));
 		}
+		cursor.close();
 
 	 	// One extra query runs per listed day.
 	 	for(final DayTransaction item: listTransactions){
@@ -1674,6 +1680,7 @@ public class Account{
 			listTransactions.add(new Transaction(id, t_name, new BigDecimal(sum_a),
 					account_name, currency, external_id, group, transfer_id, transfer_external_id, row_type));
 		}
+		cursor.close();
 		
 		// The TOTAL_DAY row is added only when the day has more than one row and at least one of
 		// them is not a transfer.
