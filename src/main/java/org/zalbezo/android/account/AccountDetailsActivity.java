@@ -118,8 +118,8 @@ public class AccountDetailsActivity extends AppCompatActivity implements
                 setTitle(getResources().getText(R.string.account) + ":"
                         + accountName);
             }
+            cursor.close();
         }
-        cursor.close();
 
         Cursor cursorCurrencies = orm.selectAllCurrencyAccount(accountId);
         if (cursorCurrencies != null) {
@@ -163,8 +163,8 @@ public class AccountDetailsActivity extends AppCompatActivity implements
 
                 i++;
             }
+            cursorCurrencies.close();
         }
-        cursorCurrencies.close();
 
         lv.setOnItemClickListener(this);
     }
@@ -203,7 +203,7 @@ public class AccountDetailsActivity extends AppCompatActivity implements
             QuickAction mQuickAction = new QuickAction(this);
 
             // A Correction outside a transfer gets no Edit item, so Delete sits at position 0. The
-            // handler below therefore maps position 0 of any Correction to delete.
+            // handler below therefore maps position 0 of such a Correction to delete.
             if (transverId > 0 || !dtype.equalsIgnoreCase("Correction")) {
                 ActionItem edit = new ActionItem(getResources().getDrawable(
                         R.drawable.ic_menu_edit));
@@ -222,7 +222,7 @@ public class AccountDetailsActivity extends AppCompatActivity implements
                     .setOnActionItemClickListener(new QuickAction.OnActionItemClickListener() {
                         @Override
                         public void onItemClick(int pos) {
-                            if (pos == 0 && !dtype.equalsIgnoreCase("Correction")) { // Edit item
+                            if (pos == 0 && (transverId > 0 || !dtype.equalsIgnoreCase("Correction"))) { // Edit item
                                 if (transverId > 0) {
 
                                     // The second argument differs for transfer, income and costs;
@@ -250,7 +250,7 @@ public class AccountDetailsActivity extends AppCompatActivity implements
                                     dialogFragment.show(
                                             getSupportFragmentManager(), "costsEditFragment");
                                 }
-                            } else if (pos == 1 || (pos == 0 && dtype.equalsIgnoreCase("Correction"))) { // delete item
+                            } else if (pos == 1 || (pos == 0 && transverId <= 0 && dtype.equalsIgnoreCase("Correction"))) { // delete item
                                 AlertDialog.Builder builder = new AlertDialog.Builder(
                                         AccountDetailsActivity.this);
 
