@@ -90,6 +90,7 @@ public class AccountFragment extends Fragment implements AdapterView.OnItemClick
             row.put(AccountItem.IS_CLOSE, accounts.getString(accounts.getColumnIndex(AccountItem.IS_CLOSE)));
             listAccounts.add(row);
         }
+        accounts.close();
 
     }
 
