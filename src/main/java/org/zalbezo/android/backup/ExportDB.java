@@ -194,9 +194,11 @@ public class ExportDB  extends Thread{
 		Log.i(TAG,"run, fileName = "+fileName);
 		if(fileName!=null){
 			// A non-null path is reported as RESULT_FINISH, and null as RESULT_ERROR.
-			mHandleBackupAndRestore.handleBackup(ExportDB.RESULT_FINISH,fileName);
+			if(mHandleBackupAndRestore!=null) mHandleBackupAndRestore.handleBackup(ExportDB.RESULT_FINISH,fileName);
+			sendMessage(ExportDB.RESULT_FINISH,fileName);
 		} else {
-			mHandleBackupAndRestore.handleBackup(ExportDB.RESULT_ERROR,fileName);
+			if(mHandleBackupAndRestore!=null) mHandleBackupAndRestore.handleBackup(ExportDB.RESULT_ERROR,fileName);
+			sendMessage(ExportDB.RESULT_ERROR,fileName);
 		}
 	}
 
