@@ -96,6 +96,13 @@ public class ImportDB extends Thread {
 		}
 	}
 	
+	private void notifyRestore(String result){
+		if(mHandleBackupAndRestore!=null){
+			mHandleBackupAndRestore.handleRestore(result);
+		}
+		sendMessage(result);
+	}
+	
 	public void importDb() {
 	    DataInputStream dis = null;
 	    FileInputStream fis = null;
@@ -246,14 +253,22 @@ public class ImportDB extends Thread {
 		    	context.startService(OpenSiteSynchronizationService);
 		    	return;
 		    	} else {
-		    		mHandleBackupAndRestore.handleRestore(count_insert_table>0 ? ImportDB.RESULT_FINISH : ImportDB.RESULT_ERROR);
+		    		notifyRestore(count_insert_table>0 ? ImportDB.RESULT_FINISH : ImportDB.RESULT_ERROR);
 		    	}
 		    
 		} catch (Exception ex) {
 			Log.e("-=zalbezo=-", "ERROR RESTORY database:"+ex.getMessage());
 			ex.printStackTrace();
+			notifyRestore(ImportDB.RESULT_ERROR);
 		} finally{
 			db.endTransaction();
+			helper.close();
+			if(fis!=null){
+				try {
+					fis.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 	}
 	public void run(){

@@ -97,7 +97,7 @@ public class BackupRoundTripTest {
 
         new ImportDB(host, "missing.backup", false).run();
         assertEquals(before, dump());
-        assertNull(host.restore);
+        assertEquals(ImportDB.RESULT_ERROR, host.restore);
     }
 
     /**
