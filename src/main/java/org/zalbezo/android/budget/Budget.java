@@ -466,6 +466,7 @@ public class Budget {
 
 			long id = cursor_select_one.getLong(cursor_select_one
 					.getColumnIndex("_id"));
+			cursor_select_one.close();
 
 			ContentValues noplane = new ContentValues();
 
@@ -559,6 +560,7 @@ public class Budget {
 
 			long id = cursor_select_one.getLong(cursor_select_one
 					.getColumnIndex("_id"));
+			cursor_select_one.close();
 			ContentValues noplane = new ContentValues();
 			noplane.put("budgetincome_id", -1);
 			count += db.update("transactiontab", noplane,
@@ -584,6 +586,7 @@ public class Budget {
 
 			long id = cursor_select_one.getLong(cursor_select_one
 					.getColumnIndex("_id"));
+			cursor_select_one.close();
 
 			ContentValues noplane = new ContentValues();
 			noplane.put("budgetcosts_id", 0);
@@ -680,7 +683,7 @@ public class Budget {
 	}
 
 	public int editDetailsCosts(long id, long external_id) {
-		return editDetailsCosts(id, null, null, null, null, external_id, -1);
+		return editDetailsCosts(id, null, null, null, null, external_id, -1, 0);
 	}
 
 	public int editDetailsCosts(long id, long external_id, long version) {
