@@ -51,6 +51,9 @@ public class BudgetDetailsEditFragment extends DialogFragment implements View.On
 	private Long budgetDetailsId;
 	private Long budgetId;
 
+	public BudgetDetailsEditFragment() {
+	}
+
 	public BudgetDetailsEditFragment(Long id, Long budgetId, String type) {
 		budgetDetailsId = id;
 		this.budgetId = budgetId;
@@ -441,6 +444,10 @@ public class BudgetDetailsEditFragment extends DialogFragment implements View.On
 		if (budgetDetailsId != null) {
 			outState.putLong("budgetDetailsId", budgetDetailsId);
 		}
+		if (budgetId != null) {
+			outState.putLong("budgetId", budgetId);
+		}
+		outState.putString("dType", dType);
 	}
 
 	@Override
@@ -449,6 +456,12 @@ public class BudgetDetailsEditFragment extends DialogFragment implements View.On
 			// A restored state without a saved id yields -1, not null. Every mode check tests for
 			// a value above zero, so -1 still opens the dialog in add mode.
 			budgetDetailsId = savedInstanceState.getLong("budgetDetailsId", -1);
+			if (savedInstanceState.containsKey("budgetId")) {
+				budgetId = savedInstanceState.getLong("budgetId");
+			}
+			if (savedInstanceState.getString("dType") != null) {
+				dType = savedInstanceState.getString("dType");
+			}
 		}
 
 		getDialog().setTitle(R.string.budget);
