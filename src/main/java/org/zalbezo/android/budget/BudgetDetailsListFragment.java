@@ -282,6 +282,8 @@ public class BudgetDetailsListFragment extends Fragment implements AdapterView.O
                         budgetDetails.setCurrency(currency);
                         treeList.add(budgetDetails);
                     }
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             }
         }
@@ -808,7 +810,7 @@ public class BudgetDetailsListFragment extends Fragment implements AdapterView.O
             LinearLayout view_percent_2 = (LinearLayout)row.findViewById(R.id.percent_2);
             // Share of the plan already used, in percent with two decimals. 150 used of a 200 plan
             // gives 75.00, and 250 of 200 gives 125.00.
-            BigDecimal percent = budgetDetails.getSumDetails().multiply(new BigDecimal(100)).divide(budgetDetails.getSum(), 2, RoundingMode.HALF_UP);
+            BigDecimal percent = budgetDetails.getSum().signum() == 0 ? BigDecimal.ZERO.setScale(2) : budgetDetails.getSumDetails().multiply(new BigDecimal(100)).divide(budgetDetails.getSum(), 2, RoundingMode.HALF_UP);
             // For costs, over 100% is red and exactly 100% is still green. For income, reaching
             // 100% is green and anything below is red.
             if(dType.equalsIgnoreCase("Costs")) {
