@@ -63,6 +63,7 @@ public class BudgetDetailsTransactions {
         this.stype = stype;
         this.externalId = externalId;
         this.transferId = transferId;
+        this.budgetId = budgetId;
         this.unplannedbudgetId = unplannedbudgetId;
         this.version = version;
     }
