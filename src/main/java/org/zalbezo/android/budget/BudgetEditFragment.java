@@ -163,7 +163,8 @@ public class BudgetEditFragment extends DialogFragment
         }
 
         // The style is applied in onCreate, so switching modes saves the preference and shows a
-        // new dialog instead of restyling this one. Only budgetId is passed to the new instance.
+        // new dialog instead of restyling this one. Only budgetId and copyBudgetId are passed to
+        // the new instance.
         z_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
@@ -175,7 +176,7 @@ public class BudgetEditFragment extends DialogFragment
                 }
                 editor.commit();
                 dismiss();
-                DialogFragment newFragment = null;
+                BudgetEditFragment newFragment = null;
                 if (budgetId != null) {
                     newFragment = new BudgetEditFragment(budgetId);
                 }
@@ -183,6 +184,7 @@ public class BudgetEditFragment extends DialogFragment
                 if (newFragment == null) {
                     newFragment = new BudgetEditFragment();
                 }
+                newFragment.setCopyBudgetId(copyBudgetId);
                 newFragment.setRetainInstance(true);
                 newFragment.show(getFragmentManager(), getTag());
 
