@@ -93,6 +93,7 @@ public class BudgetFragment extends DialogFragment
     		budget.put(BudgetItem.IS_CLOSE, cursor.getString(cursor.getColumnIndex(BudgetItem.IS_CLOSE)));
     		listBudgets.add(budget);
     	}
+    	cursor.close();
 	}
 	
 	/**
