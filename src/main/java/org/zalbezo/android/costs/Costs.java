@@ -583,7 +583,7 @@ public class Costs {
 						" SELECT max(t._id) as _id, '' as name, 'RUR' as currency, 0 as sum, MAX(t.date) as date, '' as account, '' as [group], '' as group_name, 0 as transfer_id, 0 as external_id, 'd' as typefield " +
 						" FROM transactiontab t LEFT JOIN  account a ON t.account_id=a._id  LEFT JOIN  grouptab g ON t.group_id=g._id " +
 						" WHERE t.dtype=? and t.date >= ? and t.date <= ? " + (filterTrabsactions.filterAccountsAll ? " " : "and t.account_id in (" + filterTrabsactions.getAccountsListSql() + ") ") + (filterTrabsactions.filterGroupsCostsAll ? " " : "and t.group_id in (" + filterTrabsactions.getGroupsListSqlCosts() + ") ")  + (filterTrabsactions.filterCurrenciesAll ? " " : "and t.currency in (" + filterTrabsactions.getCurrencysListSql() + ") ") + 
-						(money_for_all > 0 ? " and ( t.budgetcosts_id is null or t.budgetcosts_id=0) and (t.transfer_id is null or t.transfer_id <= 0) " : " ") +
+						(money_for_all > 0 ? " and ( t.budgetcosts_id is null or t.budgetcosts_id<=0) and (t.transfer_id is null or t.transfer_id <= 0) " : " ") +
 						(budget_for_all > 0 ? " and ( t.unplannedbudget_id is null or t.unplannedbudget_id<=0) and (t.transfer_id is null or t.transfer_id <= 0) " : " ") +
 						"GROUP BY strftime('%Y-%m-%d', t.date) " + 
 		 
