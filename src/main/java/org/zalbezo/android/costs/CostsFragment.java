@@ -819,28 +819,21 @@ public class CostsFragment extends DialogFragment implements View.OnClickListene
     }
 	// Async Task for loading rows in lazy way
     class LoadRowsTask extends AsyncTask<Object, Void, Void> {
+        private List<DayTransaction> targetList;
+        private List<DayTransaction> loadedRows;
+        private int nextPosition;
+
         /**
-         * Runs off the UI thread and appends to transactionsList, which the adapter shares. The
-         * adapter is only told about the new rows in onPostExecute.
+         * Runs off the UI thread and only reads the next page. The rows are appended to
+         * transactionsList, which the adapter shares, in onPostExecute.
          */
         @Override
         protected Void doInBackground(Object... params) {
             if ((adapter != null) && !endScrollList) {
-                // Page 0 is always loaded by showElements, so the counter advances before the
-                // query. It only grows, one per page, until showElements resets it.
-                positionScrollListView++;
-                
                 Log.i("LoadRowsTask", "doInBackground; selectListDayTransactions");
-                List<DayTransaction> dayTransactions = account.selectListDayTransactions("Costs", positionScrollListView, countRow, searchText,
+                loadedRows = account.selectListDayTransactions("Costs", nextPosition, countRow, searchText,
                 		filter, groupId, budgetId, unplannedBudgetId, mIsClosed);
     			Log.i("LoadRowsTask", "doInBackground; END of selectListDayTransactions");
-                // An empty page ends lazy loading. No task starts again until showElements clears
-                // endScrollList.
-                if (dayTransactions.size() > 0) {
-                	transactionsList.addAll(dayTransactions);
-                } else {
-                    endScrollList = true;
-                }
             }
             return null;
         }
@@ -855,6 +848,17 @@ public class CostsFragment extends DialogFragment implements View.OnClickListene
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            // A page read for a list that showElements has since replaced is dropped.
+            if (targetList == transactionsList && loadedRows != null) {
+                positionScrollListView = nextPosition;
+                // An empty page ends lazy loading. No task starts again until showElements clears
+                // endScrollList.
+                if (loadedRows.size() > 0) {
+                    transactionsList.addAll(loadedRows);
+                } else {
+                    endScrollList = true;
+                }
+            }
             // After the last, empty page there are no new rows, so the notify is skipped.
             if ((adapter != null) && !endScrollList) {
                 adapter.notifyDataSetChanged();
@@ -877,6 +881,11 @@ public class CostsFragment extends DialogFragment implements View.OnClickListene
             if(spinnerLayout != null) {
                 spinnerLayout.findViewById(R.id.spinner).setVisibility(View.VISIBLE);
             }
+
+            // Page 0 is always loaded by showElements, so each task asks for the page after the
+            // counter. It only grows, one per page, until showElements resets it.
+            targetList = transactionsList;
+            nextPosition = positionScrollListView + 1;
 
             // This is set here on the UI thread, before doInBackground starts, so another onScroll
             // callback cannot queue a second task while this one runs.
