@@ -215,11 +215,11 @@ public class TransactionEditFragment extends DialogFragment implements OnClickLi
 		EditText field_sum = (EditText)getView().findViewById(R.id.costs_edit_sum);
 		String sum = field_sum.getText().toString();
 		
-		// Empty or unparsable input saves a sum of 0.0 with no message. For example, "12,5" fails
-		// BigDecimal parsing because of the comma and becomes 0.0, while "12.5" is kept.
+		// Empty or unparsable input saves a sum of 0.0 with no message. A comma decimal separator
+		// is read as a point, so "12,5" is kept as 12.5, like "12.5".
 		BigDecimal sumBigD=new BigDecimal("0.0");
 		try {
-			sumBigD=new BigDecimal(sum);
+			sumBigD=new BigDecimal(sum.replace(',', '.'));
 		}catch (Exception ex){
 			
 		}
@@ -1506,8 +1506,8 @@ public class TransactionEditFragment extends DialogFragment implements OnClickLi
 					}					
 			        SimpleCursorAdapter arraySearchAdapter = new SimpleCursorAdapter(getActivity(), R.layout.list_item_black,
 			        		cursorBudgetDetails,
-							new String[] { "name", BaseColumns._ID},
-							new int[] { R.id.item, R.id.item_id });
+							new String[] { "name", BaseColumns._ID, "currency"},
+							new int[] { R.id.item, R.id.item_id , R.id.item_path});
 			        dialog_list.setAdapter(arraySearchAdapter);
 		        }
         	});       
@@ -1604,6 +1604,7 @@ public class TransactionEditFragment extends DialogFragment implements OnClickLi
 				String searchtext=dialog_search.getText().toString();
 				if (!searchtext.equalsIgnoreCase(searchText)){
 					searchText=searchtext;
+					if (dialog_list.getAdapter() instanceof SimpleCursorAdapter) ((SimpleCursorAdapter)dialog_list.getAdapter()).changeCursor(null);
 					Group group=new Group(getActivity(), costs.getSQLiteDatabase());
 					Cursor cursorG=null;
 					if (searchText.trim().equals("")){
@@ -1616,8 +1617,8 @@ public class TransactionEditFragment extends DialogFragment implements OnClickLi
 						cursorG=group.selectAllCostsListSearch(searchtext);	
 					SimpleCursorAdapter arraySearchAdapter = new SimpleCursorAdapter(getActivity(), R.layout.list_item_black,
 							cursorG,
-							new String[] {  BaseColumns._ID, "path"},
-							new int[] { R.id.item_id, R.id.item });
+							new String[] { "name", BaseColumns._ID, "path"},
+							new int[] { R.id.item, R.id.item_id, R.id.item_path });
 							dialog_list.setAdapter(arraySearchAdapter);		
 					}
 				}
@@ -1702,6 +1703,7 @@ public class TransactionEditFragment extends DialogFragment implements OnClickLi
 				String searchtext=dialog_search.getText().toString();
 				if (!searchtext.equalsIgnoreCase(searchText)){
 					searchText=searchtext;
+					if (dialog_list.getAdapter() instanceof SimpleCursorAdapter) ((SimpleCursorAdapter)dialog_list.getAdapter()).changeCursor(null);
 					Group group=new Group(getActivity(), income.getSQLiteDatabase());
 					Cursor cursorG=null;
 					if (searchText.trim().equals("")){
@@ -1963,10 +1965,10 @@ public class TransactionEditFragment extends DialogFragment implements OnClickLi
 				}else if (type==TRANSFER_EDIT_FRAGMENT){
 					editTransfer();
 				}	
-				// These hosts are finished as soon as the save method returns, whatever the
-				// outcome of the save.
-				if (getActivity() instanceof CostsAddActivity ||
-						getActivity() instanceof IncomeAddActivity){
+				// These hosts are finished as soon as the save method returns, unless a failed
+				// save turned the button back on.
+				if ((getActivity() instanceof CostsAddActivity ||
+						getActivity() instanceof IncomeAddActivity) && (edit_button==null || !edit_button.isEnabled())){
 					((Activity)getActivity()).finish();
 				}					
 				break;

@@ -2,6 +2,7 @@ package org.zalbezo.android.costs;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DatePickerDialog;
@@ -26,6 +27,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -176,6 +178,28 @@ public class TransactionsTest {
         assertEquals("The two accounts of a transfer must differ", Screens.toast());
         assertTrue(d.isShown());
         assertEquals(asList("Bread"), Screens.column(list, R.id.costs_name));
+    }
+
+    /**
+     * The add screen that the widgets open stays open when the cost is refused. A sum typed with
+     * a decimal comma is saved as that amount.
+     */
+    @Test
+    public void commaSumIsKeptAndTheAddScreenStaysOnARefusal() throws Exception {
+        CostsAddActivity host = Robolectric.buildActivity(CostsAddActivity.class).setup().get();
+        View d = Screens.dialog(host, "costsEditFragment");
+        Screens.click(d.findViewById(R.id.costs_edit_button));
+        assertEquals("Choose an account", Screens.toast());
+        assertFalse(host.isFinishing());
+
+        accounts();
+        ZalbezoActivity a = Screens.start();
+        View costs = Screens.page(a, a.getCostsFragment());
+        Screens.click(costs.findViewById(R.id.costs_add_button_bar));
+        d = Screens.dialog(a, "costsEditFragment");
+        fill(d, "12,5", "Bread", CASH, "");
+        Screens.click(d.findViewById(R.id.costs_edit_button));
+        assertEquals(asList("12.50 р."), Screens.column((ListView) costs.findViewById(R.id.costs_list), R.id.costs_sum));
     }
 
     /** The group pick-list: a search narrows it, and a blank search brings the whole tree back. */
