@@ -228,6 +228,7 @@ public class DrawCanvansRoundView extends View {
 				(!filter.filterGroupsIncomeAll ||
 				 !filter.filterGroupsCostsAll)){
 
+    		cursorSumGroup.close();
     		cursorSumGroup = filterGroup.selectSumGroup(dType,filter);
     		
     		groupSum = new HashMap<Long, GroupTree>();
