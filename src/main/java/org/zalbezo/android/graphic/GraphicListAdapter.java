@@ -27,8 +27,9 @@ public class GraphicListAdapter extends SimpleAdapter implements Filterable {
 	@Override
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
 
-		TextView percent = (TextView) parent.findViewById(R.id.percent);
-		TextView group_name = (TextView) parent.findViewById(R.id.group_name);
+		View view = super.getDropDownView(position, convertView, parent);
+		TextView percent = (TextView) view.findViewById(R.id.percent);
+		TextView group_name = (TextView) view.findViewById(R.id.group_name);
 
 		float tempSum = data.get(position).sum;
 
@@ -44,7 +45,7 @@ public class GraphicListAdapter extends SimpleAdapter implements Filterable {
 		if (group_name != null)
 			group_name.setText(data.get(position).name);
 
-		return super.getDropDownView(position, convertView, parent);
+		return view;
 	}
 
 	public GraphicListAdapter(Context context,
