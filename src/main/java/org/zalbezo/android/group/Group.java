@@ -620,6 +620,7 @@ public class Group {
     				GroupTree treeOneElem = new GroupTree(idT, nameT, path, levelCur, countT, parenIdT);
     				gt.add(treeOneElem);
     	 		}  	
+    	 		cursor.close();
     		}    		
     		
     	}else{
@@ -919,10 +920,13 @@ public class Group {
 					else{
 						parentId = cursor2.getLong(cursor2.getColumnIndex("parent_id"));
 						// A non-positive parent means cursor2 is the root.
-						if (parentId != null && (parentId == null || (parentId != null && parentId > 0)))
+						if (parentId != null && (parentId == null || (parentId != null && parentId > 0))) {
+							cursor.close();
 							cursor = cursor2;
-						else
+						} else {
+							cursor.close();
 							return cursor2;
+						}
 					}	
 				}
 			}else{
@@ -1005,6 +1009,7 @@ public class Group {
 				 	
 				 	updatePathAll(id3);
 			 }
+			 cursor.close();
 		 }
 	}		
 	
