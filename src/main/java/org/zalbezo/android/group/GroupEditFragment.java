@@ -386,6 +386,7 @@ public class GroupEditFragment extends DialogFragment implements View.OnClickLis
 			getDialog().setTitle(R.string.group_costs);
 
 		parent_group = (IcsSpinner) groupEdit.findViewById(R.id.parent_group);
+		linearTree.clear();
 
 		group_edit_name = (EditText) groupEdit.findViewById(R.id.group_edit_name);
 		Button group_edit_button = (Button) groupEdit.findViewById(R.id.group_edit_button);
@@ -437,7 +438,8 @@ public class GroupEditFragment extends DialogFragment implements View.OnClickLis
 			zoomImageButton.setImageResource(R.drawable.zoom_up);
 		// Switching between window and dialog style needs a new fragment, because setStyle runs in
 		// onCreate. This listener saves the flipped preference, closes this dialog and shows a
-		// fresh one under the same tag. Only type, group_id and the list tag are carried over.
+		// fresh one under the same tag. Only type, group_id, the list tag and the transaction tag
+		// are carried over.
 		zoomImageButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -463,6 +465,7 @@ public class GroupEditFragment extends DialogFragment implements View.OnClickLis
 				groupEditFragment.setRetainInstance(true);
 
 				groupEditFragment.setGroupListTag(groupListTag);
+				groupEditFragment.setTransactionEditTag(transactionEditTag);
 
 				groupEditFragment.show(getFragmentManager(), getTag());
 			}
