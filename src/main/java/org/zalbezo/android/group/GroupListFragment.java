@@ -194,6 +194,9 @@ public class GroupListFragment extends Fragment implements AdapterView.OnItemCli
 		// Search results use the cursor adapter, whose bindView shows the path in R.id.item.
 		lv.setAdapter(new GroupListCursorAdapter(getActivity(), R.layout.list_item_white,cursorList,
 				new String[] {GroupItem.NAME}, new int[]{R.id.item}));
+		if(this.cursorList != null && this.cursorList != cursorList)
+			this.cursorList.close();
+		this.cursorList = cursorList;
 	}
 
 	/**
@@ -369,7 +372,10 @@ public class GroupListFragment extends Fragment implements AdapterView.OnItemCli
 		     		   public void onClick(DialogInterface dialog, int which) {
 		     				group.delete(_id);
 		     				selectItem = -1;
-		     				showElements();
+		     				if(searchText==null||searchText.trim().equals(""))
+		     					showElements();
+		     				else
+		     					showElements(getGroups());
 		               }
 		           });
 		    		builder.setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
@@ -422,6 +428,10 @@ public class GroupListFragment extends Fragment implements AdapterView.OnItemCli
 		lv.setAdapter(new SimpleAdapter(getActivity(), linearTree, R.layout.list_item_white,
 				new String[] {"name", "_id", "path", "count"},
 				new int[]{R.id.item, R.id.item_id,R.id.item_path, R.id.item_count}));
+		if(cursorList != null){
+			cursorList.close();
+			cursorList = null;
+		}
 
     }
 
