@@ -93,6 +93,7 @@ public class IncomeFragment extends Fragment implements View.OnClickListener, Ex
     private int positionScrollListView = 0;
     private int countRow = 30;
     private boolean runningLoadRows = false;
+    private LoadRowsTask loadRowsTask = null;
     private boolean endScrollList = false;
 
     private List<DayTransaction> transactionsList = new ArrayList<DayTransaction>();
@@ -195,6 +196,10 @@ public class IncomeFragment extends Fragment implements View.OnClickListener, Ex
         // The flag stays set while this method rebuilds the list on the UI thread, so a scroll
         // event in between cannot start a page load. It is cleared at the end of the method.
         runningLoadRows = true;
+        if (loadRowsTask != null) {
+            loadRowsTask.cancel(false);
+            loadRowsTask = null;
+        }
         boolean filterDate = (filter.filterDateStartSelect || filter.filterDateEndSelect);
         //фильтр по счетам
         boolean filterAccount = !filter.filterAccountsAll;
@@ -903,9 +908,26 @@ public class IncomeFragment extends Fragment implements View.OnClickListener, Ex
     }
 
     class LoadRowsTask extends AsyncTask<Object, Void, Void> {
+        private int position;
+        private List<DayTransaction> transactions;
+
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            loadRowsTask = null;
+            if (transactions != null) {
+                positionScrollListView = position;
+                if (transactions.size() > 0) {
+                    // Appends into the same list the current adapter was built on, so
+                    // notifyDataSetChanged below shows the new rows. showElements
+                    // replaces both the list and the adapter.
+                    transactionsList.addAll(transactions);
+                } else {
+                    // An empty page marks the end. No further loads happen until showElements
+                    // resets endScrollList.
+                    endScrollList = true;
+                }
+            }
             // If the end was reached, the adapter is not notified, since nothing was appended.
             if (adapter != null && !endScrollList) {
                 adapter.notifyDataSetChanged();
@@ -926,13 +948,19 @@ public class IncomeFragment extends Fragment implements View.OnClickListener, Ex
             // already set when the next onScroll checks it. Only one LoadRowsTask is started per
             // page.
             runningLoadRows = true;
+            position = positionScrollListView + 1;
+            loadRowsTask = this;
         }
 
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            // Clears the flag so later scrolls can load again after a cancel.
-            runningLoadRows = false;
+            // Clears the flag so later scrolls can load again after a cancel, unless a newer
+            // load owns it.
+            if (loadRowsTask == this) {
+                loadRowsTask = null;
+                runningLoadRows = false;
+            }
         }
 
         @Override
@@ -940,18 +968,7 @@ public class IncomeFragment extends Fragment implements View.OnClickListener, Ex
             if (adapter != null && !endScrollList) {
                 // Page 0 is loaded by showElements, so the first scroll load asks for position 1.
                 // Each later load asks for the next position with the same countRow.
-                positionScrollListView += 1;
-                List<DayTransaction> transactions = account.selectListDayTransactions("Income", positionScrollListView, countRow, searchText, filter, groupId, budgetId, unplannedBudgetId, mIsClosed);
-                if (transactions.size() > 0) {
-                    // Appends into the same list the current adapter was built on, so
-                    // notifyDataSetChanged in onPostExecute shows the new rows. showElements
-                    // replaces both the list and the adapter.
-                    transactionsList.addAll(transactions);
-                } else {
-                    // An empty page marks the end. No further loads happen until showElements
-                    // resets endScrollList.
-                    endScrollList = true;
-                }
+                transactions = account.selectListDayTransactions("Income", position, countRow, searchText, filter, groupId, budgetId, unplannedBudgetId, mIsClosed);
             }
             return null;
         }
