@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteDatabaseLockedException;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
@@ -63,10 +64,10 @@ public class DataSQLHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Blocks the calling thread until the base open succeeds. It never returns null and no
-     * Exception escapes, so a failure that keeps recurring keeps the caller waiting without limit.
-     * onCreate and onUpgrade run inside super.getWritableDatabase(), so an exception thrown from
-     * them also leads to another attempt here.
+     * Blocks the calling thread while the database is locked, retrying until the base open
+     * succeeds. Any other failure is passed to the caller, and an interrupt during the wait ends
+     * the retries. onCreate and onUpgrade run inside super.getWritableDatabase(), so an exception
+     * thrown from them reaches the caller as well.
      */
     @Override
     public SQLiteDatabase getWritableDatabase() {
@@ -74,12 +75,13 @@ public class DataSQLHelper extends SQLiteOpenHelper {
         while (true) {
             try {
                 return super.getWritableDatabase();
-            } catch (Exception e) {
-                // An InterruptedException from the sleep is dropped and the loop goes on, so
-                // interrupting the waiting thread does not end the retries.
+            } catch (SQLiteDatabaseLockedException e) {
+                // Interrupting the waiting thread ends the retries and the lock error is rethrown.
                 try {
                     Thread.sleep(500);
-                } catch (Exception e2) {
+                } catch (InterruptedException e2) {
+                    Thread.currentThread().interrupt();
+                    throw e;
                 }
             }
         }
