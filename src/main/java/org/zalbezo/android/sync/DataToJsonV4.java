@@ -119,7 +119,7 @@ public class DataToJsonV4 {
 
 
     /**
-     * Returns the file even when writing fails partway, because both catch blocks only log. An
+     * Returns the file even when writing fails partway, because neither catch block rethrows. An
      * existing file alone does not prove the JSON is complete. The caller owns the file and is
      * responsible for deleting it.
      */
@@ -680,6 +680,7 @@ public class DataToJsonV4 {
 
                     }
                     jsonGenerator.writeEndObject();
+                    q.close();
                 }
 
                 // Always written, even when neither setting changed, in which case it is an empty
@@ -713,6 +714,7 @@ public class DataToJsonV4 {
                         // Progress is still counted.
                         if (publicId != null)
                             jsonGenerator.writeStringField("ACCOUNT_DEFAULT", String.valueOf(publicId));
+                        q.close();
                     }
                     countRes++;
                     sendPercent();
@@ -740,7 +742,7 @@ public class DataToJsonV4 {
 
                 jsonGenerator.writeEndObject(); // заканчиваем
                 // Closing the generator flushes buffered output to the file. On the exception path
-                // it is never closed, so the file may be truncated.
+                // it is closed without ending open objects, so the file may be truncated.
                 jsonGenerator.close();
             } catch (Exception e) {
                 // Exceptions without a message are swallowed without any log.
@@ -748,6 +750,8 @@ public class DataToJsonV4 {
                     Log.e("-=zalbezo=-", e.getMessage());
                     e.printStackTrace();
                 }
+                jsonGenerator.disable(JsonGenerator.Feature.AUTO_CLOSE_JSON_CONTENT);
+                jsonGenerator.close();
             }
         } catch (IOException e) {
             e.printStackTrace();
