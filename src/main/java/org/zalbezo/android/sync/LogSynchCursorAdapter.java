@@ -42,9 +42,9 @@ public class LogSynchCursorAdapter extends SimpleCursorAdapter implements Filter
 		TextView external_id_log_synch=(TextView)view.findViewById(R.id.external_id_log_synch);
         ImageView ico_site=(ImageView)view.findViewById(R.id.ico_site);
 
-        // The check is indexOf > 0, so "ERROR" must appear after the first character. A type that
-        // starts with "ERROR" gets index 0 and is not shown in red.
-        if(typesynch.indexOf("ERROR")>0)
+        // The check is indexOf >= 0, so "ERROR" may appear anywhere. A type that starts with
+        // "ERROR" gets index 0 and is shown in red.
+        if(typesynch.indexOf("ERROR")>=0)
             view.setBackgroundColor(Color.RED);
         else
 		    view.setBackgroundColor(Color.TRANSPARENT);
