@@ -47,9 +47,9 @@ public class ParseJsonUUIDV4 {
         numberItems = 0;
 
         JsonFactory fact = new JsonFactory();
+        JsonParser parser = null;
         try {
             SharedPreferences sPref = PreferenceManager.getDefaultSharedPreferences(context);
-            JsonParser parser = null;
 
             SynchDb db = new SynchDb(context);
 
@@ -191,6 +191,14 @@ public class ParseJsonUUIDV4 {
 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (parser != null) {
+                try {
+                    parser.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
