@@ -63,12 +63,12 @@ public class ParseJsonV4 {
      * section opens its own database transaction, a failure there rolls back only that section.
      */
     public void parse(){
+    	JsonParser jp = null;
     	try {   
     		countItems=0;
     		numberItems=0;
     		
     		JsonFactory f = new JsonFactory();
-            JsonParser jp = null;
 
             //проверим версию sqlite 3.7.11
             int countRowInsert=1;
@@ -567,7 +567,13 @@ public class ParseJsonV4 {
     	} catch (IOException e) {
     		 Log.e(TAG, "ERROR"+e.getMessage());
     		 e.printStackTrace();    		 
-        }	
+        } finally {
+        	if(jp!=null){
+        		try{
+        			jp.close();
+        		}catch (IOException e) {}
+        	}
+        }
     }
 
     /**
