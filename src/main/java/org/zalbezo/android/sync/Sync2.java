@@ -3066,6 +3066,8 @@ public class Sync2 {
 				}
 
 
+				if (parent_cursor != null)
+					parent_cursor.close();
 				// A group with an empty or null name is skipped. The method returns 0 and nothing
 				// is recorded.
 				if ((name != null) && (name.length() > 0)) {
@@ -3145,6 +3147,8 @@ public class Sync2 {
 				}
 
 
+				if (parent_cursor != null)
+					parent_cursor.close();
 				if ((name != null) && (name.length() > 0)) {
 					String answer = restGroupCostsAdd(String.valueOf(external_id), login, password, name, parent_external_id, field_external_id);
 					JSONObject jo = new JSONObject(answer);
@@ -3190,6 +3194,14 @@ public class Sync2 {
 	 * endpoint with the local id, login, password and version, and treat only {"delete":"ok"} as
 	 * success.
 	 */
+    private static long parseVersionForDispatcher(String version) {
+        try {
+            return Long.parseLong(version);
+        } catch (Exception e) {
+            return -1L;
+        }
+    }
+
     /**
      * Returns "OK" only when the server answers delete with exactly "ok". Every other path returns
      * "NO", and status never changes from that value.
@@ -3252,7 +3264,7 @@ public class Sync2 {
             // Any exception, including a non-JSON response or a non-numeric version, ends here and
             // returns "NO".
             status = "NO";
-            synchDb.addToDispatcherFinished("SYNCH_ACCOUNT_ERROR_DELETE", "account", id, Long.valueOf(version));
+            synchDb.addToDispatcherFinished("SYNCH_ACCOUNT_ERROR_DELETE", "account", id, parseVersionForDispatcher(version));
         }
 
         return status;
@@ -3451,7 +3463,7 @@ public class Sync2 {
                 synchDb.addToDispatcherFinished("SYNCH_TRANSFER_ERROR_DELETE", "transfer", id, Long.valueOf(version));
         } catch (Exception e) {
             status = "NO";
-            synchDb.addToDispatcherFinished("SYNCH_TRANSFER_ERROR_DELETE", "transfer", id, Long.valueOf(version));
+            synchDb.addToDispatcherFinished("SYNCH_TRANSFER_ERROR_DELETE", "transfer", id, parseVersionForDispatcher(version));
         }
 
         return status;
@@ -3508,7 +3520,7 @@ public class Sync2 {
                 synchDb.addToDispatcherFinished("SYNCH_COSTS_ERROR_DELETE", "transactiontab", id, Long.valueOf(version));
         } catch (Exception e) {
             status = "NO";
-            synchDb.addToDispatcherFinished("SYNCH_COSTS_ERROR_DELETE", "transactiontab", id, Long.valueOf(version));
+            synchDb.addToDispatcherFinished("SYNCH_COSTS_ERROR_DELETE", "transactiontab", id, parseVersionForDispatcher(version));
         }
 
         return status;
@@ -3565,7 +3577,7 @@ public class Sync2 {
                 synchDb.addToDispatcherFinished("SYNCH_INCOME_ERROR_DELETE", "transactiontab", id, Long.valueOf(version));
         } catch (Exception e) {
             status = "NO";
-            synchDb.addToDispatcherFinished("SYNCH_INCOME_ERROR_DELETE", "transactiontab", id, Long.valueOf(version));
+            synchDb.addToDispatcherFinished("SYNCH_INCOME_ERROR_DELETE", "transactiontab", id, parseVersionForDispatcher(version));
         }
 
         return status;
@@ -3622,7 +3634,7 @@ public class Sync2 {
                 synchDb.addToDispatcherFinished("SYNCH_CORRECTION_ERROR_DELETE", "transactiontab", id, Long.valueOf(version));
         } catch (Exception e) {
             status = "NO";
-            synchDb.addToDispatcherFinished("SYNCH_CORRECTION_ERROR_DELETE", "transactiontab", id, Long.valueOf(version));
+            synchDb.addToDispatcherFinished("SYNCH_CORRECTION_ERROR_DELETE", "transactiontab", id, parseVersionForDispatcher(version));
         }
 
         return status;
@@ -3678,7 +3690,7 @@ public class Sync2 {
                 synchDb.addToDispatcherFinished("SYNCH_GROUP_COSTS_ERROR_DELETE", "grouptab", id, Long.valueOf(version));
         } catch (Exception e) {
             status = "NO";
-            synchDb.addToDispatcherFinished("SYNCH_GROUP_COSTS_ERROR_DELETE", "grouptab", id, Long.valueOf(version));
+            synchDb.addToDispatcherFinished("SYNCH_GROUP_COSTS_ERROR_DELETE", "grouptab", id, parseVersionForDispatcher(version));
         }
 
         return status;
@@ -3735,7 +3747,7 @@ public class Sync2 {
                 synchDb.addToDispatcherFinished("SYNCH_GROUP_INCOME_ERROR_DELETE", "grouptab", id, Long.valueOf(version));
         } catch (Exception e) {
             status = "NO";
-            synchDb.addToDispatcherFinished("SYNCH_GROUP_INCOME_ERROR_DELETE", "grouptab", id, Long.valueOf(version));
+            synchDb.addToDispatcherFinished("SYNCH_GROUP_INCOME_ERROR_DELETE", "grouptab", id, parseVersionForDispatcher(version));
         }
 
         return status;
@@ -3793,7 +3805,7 @@ public class Sync2 {
                 synchDb.addToDispatcherFinished("SYNCH_BUDGET_ERROR_DELETE", "budget", id, Long.valueOf(version));
         } catch (Exception e) {
             status = "NO";
-            synchDb.addToDispatcherFinished("SYNCH_BUDGET_ERROR_DELETE", "budget", id, Long.valueOf(version));
+            synchDb.addToDispatcherFinished("SYNCH_BUDGET_ERROR_DELETE", "budget", id, parseVersionForDispatcher(version));
         }
 
         return status;
@@ -3852,7 +3864,7 @@ public class Sync2 {
                 synchDb.addToDispatcherFinished("SYNCH_BUDGET_COSTS_ERROR_DELETE", "budgetcosts", id, Long.valueOf(version));
         } catch (Exception e) {
             status = "NO";
-            synchDb.addToDispatcherFinished("SYNCH_BUDGET_COSTS_ERROR_DELETE", "budgetcosts", id, Long.valueOf(version));
+            synchDb.addToDispatcherFinished("SYNCH_BUDGET_COSTS_ERROR_DELETE", "budgetcosts", id, parseVersionForDispatcher(version));
         }
 
         return status;
@@ -3910,7 +3922,7 @@ public class Sync2 {
                 synchDb.addToDispatcherFinished("SYNCH_BUDGET_INCOME_ERROR_DELETE", "budgetincome", id, Long.valueOf(version));
         } catch (Exception e) {
             status = "NO";
-            synchDb.addToDispatcherFinished("SYNCH_BUDGET_INCOME_ERROR_DELETE", "budgetincome", id, Long.valueOf(version));
+            synchDb.addToDispatcherFinished("SYNCH_BUDGET_INCOME_ERROR_DELETE", "budgetincome", id, parseVersionForDispatcher(version));
         }
 
         return status;
@@ -4954,6 +4966,8 @@ public class Sync2 {
 					if (parent_external_id != null && parent_external_id.trim().equalsIgnoreCase(""))
 						parent_external_id = null;
 				}
+				if (cursor != null)
+					cursor.close();
 				// Only named groups that already exist on the site, meaning they have an external
 				// id, are edited here.
 				if (name != null && name.length() > 0 && external_id != null) {
@@ -5005,7 +5019,7 @@ public class Sync2 {
 					json = new JSONObject(strresult);
 					group_json = null;
 					try {
-						group_json = json.getJSONObject("edit_group_costs_ok");
+						group_json = json.getJSONObject("edit_group_income_ok");
 					} catch (Exception e) {}
 					if (group_json != null) {
 						site_id = group_json.getLong("site_id");
@@ -5078,6 +5092,8 @@ public class Sync2 {
 					if (parent_external_id != null && parent_external_id.trim().equalsIgnoreCase(""))
 						parent_external_id = null;
 				}
+				if (cursor != null)
+					cursor.close();
 				if (name != null && name.length() > 0 && external_id != null) {
 					String strresult = restGroupCostsGet(String.valueOf(_id), email, hash, name, external_id);
 					JSONObject json = new JSONObject(strresult);
@@ -5388,6 +5404,7 @@ public class Sync2 {
 			String account_id = "";
 			if (accC != null) {
 				account_id = accC.getString(accC.getColumnIndex("external_id"));
+				accC.close();
 			}
 			String jsonString = restSettingsEdit(welKey, welSecret, cur, account_id);
 			JSONObject json = new JSONObject(jsonString);
@@ -6185,11 +6202,13 @@ public class Sync2 {
 											Cursor cursorNewBudgetIncome = budgetDb.selectExternalBudgetIncome(budgetIdIns);
 											if(cursorNewBudgetIncome != null){
 												newBudgetDetailsIncomeId = cursorNewBudgetIncome.getLong(cursorNewBudgetIncome.getColumnIndex(BaseColumns._ID));
+												cursorNewBudgetIncome.close();
 											}
 										} else if(unplannedBudgetIdIns > 0){
 											Cursor cursorNewUnplannedIncome = budgetDb.selectExternal(unplannedBudgetIdIns);
 											if(cursorNewUnplannedIncome != null){
 												newUnplannedIncomeIns = cursorNewUnplannedIncome.getLong(cursorNewUnplannedIncome.getColumnIndex(BaseColumns._ID));
+												cursorNewUnplannedIncome.close();
 											}
 										}
 
@@ -6324,11 +6343,13 @@ public class Sync2 {
 											Cursor cursorNewBudgetCosts = budgetDb.selectExternalBudgetCosts(budgetIdAcC);
 											if(cursorNewBudgetCosts != null){
 												newBudgetDetailsAcC = cursorNewBudgetCosts.getLong(cursorNewBudgetCosts.getColumnIndex(BaseColumns._ID));
+												cursorNewBudgetCosts.close();
 											}
 										} else if(unplannedBudgetIdAcC > 0){
 											Cursor cursorNewUnplannedCosts = budgetDb.selectExternal(unplannedBudgetIdAcC);
 											if(cursorNewUnplannedCosts != null){
 												newUnplannedAcC = cursorNewUnplannedCosts.getLong(cursorNewUnplannedCosts.getColumnIndex(BaseColumns._ID));
+												cursorNewUnplannedCosts.close();
 											}
 										}
 
@@ -6424,6 +6445,12 @@ public class Sync2 {
 										loadExternalId.add(String.valueOf(idExternalCol));
 										Cursor cursorExternalCol = costsDb.selectExternal(idExternalCol);
 										Cursor cursorIdCol = costsDb.selectOneField(idColMobile);
+										if(cursorExternalCol != null){
+											cursorExternalCol.close();
+										}
+										if(cursorIdCol != null){
+											cursorIdCol.close();
+										}
 										// Only new corrections with a non-zero type are inserted.
 										// A correction that already exists locally is left
 										// unchanged and gets no dispatcher record.
