@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.IBinder;
@@ -26,7 +27,7 @@ import org.zalbezo.android.utils.MD5;
 /**
  * Service that pushes locally queued changes to the site and, depending on the start extras, pulls
  * data from it. Each start reads the sync settings again, and the service stops itself when the
- * upload task ends or Wi-Fi has no SSID.
+ * upload task ends or Wi-Fi is not connected.
  */
 public class SyncService extends Service {
 	private static final String TAG = "SyncService";
@@ -43,8 +44,8 @@ public class SyncService extends Service {
 	 * Static counters are shared by every start of the service and by the background task. They
 	 * feed sendPercent, which stays silent while jsonCountRes is not positive.
 	 */
-	private static long countRes = 0; /*выгруженно*/
-	private static long jsonCountRes = -1; /*всего на выгрузку + скачанно*/
+	private static volatile long countRes = 0; /*выгруженно*/
+	private static volatile long jsonCountRes = -1; /*всего на выгрузку + скачанно*/
 	/**
 	 * External ids already fetched from the site during a full sync. Rows with one of these ids
 	 * are not uploaded again.
@@ -81,6 +82,16 @@ public class SyncService extends Service {
 		@Override
 		protected String doInBackground(String... params ) {
         	try{
+        		if(isFull && !isDeleteAll){
+        			Sync2 sync2 = new Sync2(mContext);
+        			sync2.setFullSynch(true);
+        			sync2.loadAllFromSite(strLogin, strPassword, jsonCountRes);
+        			synchronized (SyncService.class) {
+        				countRes = sync2.getCountRes();
+        				jsonCountRes = sync2.getJsonJcountRes();
+        			}
+        			loadExternalId = sync2.getLoadExternalId();
+        		}
         		loadToSite(mContext, strLogin, strPassword, isFull , isDeleteAll, synchDb);
         	} catch (Exception ex){
         		ex.printStackTrace();
@@ -288,7 +299,9 @@ public class SyncService extends Service {
 		while (c.moveToNext()){
 			
 			// Counted before sending, so the first record already reports progress.
-			countRes++;
+			synchronized (SyncService.class) {
+				countRes++;
+			}
 			sendPercent(context);
 			
 			String typeDelete = c.getString(c.getColumnIndex("typesynch"));
@@ -577,6 +590,8 @@ public class SyncService extends Service {
 				}
 			} catch (Exception ex){
 				// ошибка по одной записи не прерывает синхронизацию остальных
+				ex.printStackTrace();
+				synchDb.error(_id);
 			}
 		}
 		c.close();
@@ -586,7 +601,7 @@ public class SyncService extends Service {
 	/**
 	 * Рассылает процент выполнения синхронизации
 	 */
-	private static void sendPercent(Context context) {
+	private static synchronized void sendPercent(Context context) {
 		// The value is in hundredths of a percent. For example, 3 done of 12 gives 3*10000/12 =
 		// 2500, which means 25%. The multiply happens before the divide so the fraction is not
 		// lost.
@@ -625,8 +640,8 @@ public class SyncService extends Service {
 			boolean sync_wifi = shared.getBoolean(getString(R.string.pr_sync_wifi), false);
 			if(sync_wifi){
 				WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-				// With "Wi-Fi only" on, a missing SSID ends this start without syncing.
-				if(wifiManager.getConnectionInfo().getSSID() == null){
+				// With "Wi-Fi only" on, a missing SSID or an incomplete Wi-Fi connection ends this start without syncing.
+				if(wifiManager.getConnectionInfo().getSSID() == null || wifiManager.getConnectionInfo().getSupplicantState() != SupplicantState.COMPLETED){
 					stopSelf();
 					return START_STICKY;
 				}
@@ -652,8 +667,10 @@ public class SyncService extends Service {
 				
 				if(intent != null && intent.getExtras() != null && intent.getExtras().get(SYNC_SITE_ALL) != null && intent.getExtras().getBoolean(SYNC_SITE_ALL)){
 					// A zero total turns off progress broadcasts for this mode.
-					jsonCountRes = 0;
-					countRes = 0;
+					synchronized (SyncService.class) {
+						jsonCountRes = 0;
+						countRes = 0;
+					}
 					loadToSite(SyncService.this, login, password, synchDb);
 					
 					Sync2 sync2 = new Sync2(SyncService.this);
@@ -664,32 +681,31 @@ public class SyncService extends Service {
 					Cursor c = synchDb.selectDispatcherSyncAll();
 					// Seeds the total with the queue size. loadAllFromSite then gets it and
 					// returns the updated totals.
-					jsonCountRes = c.getCount();
+					synchronized (SyncService.class) {
+						jsonCountRes = c.getCount();
+					}
 					c.close();
 					boolean isDeleteAll = false;
-					// With a full wipe, nothing is downloaded first, so loadExternalId keeps
-					// whatever an earlier run left in it.
+					// With a full wipe, nothing is downloaded first, so loadExternalId is
+					// emptied instead.
 					if(intent.getExtras().get(SYNC_SITE_DELETE_ALL) != null && intent.getExtras().getBoolean(SYNC_SITE_DELETE_ALL)){
 						isDeleteAll = true;
-					} else {
-						Sync2 sync2 = new Sync2(SyncService.this);
-						sync2.setFullSynch(true);
-						sync2.loadAllFromSite(login, password, jsonCountRes);
-						countRes = sync2.getCountRes();
-						jsonCountRes = sync2.getJsonJcountRes();
-						loadExternalId = sync2.getLoadExternalId();
+						loadExternalId = new ArrayList<String>();
 					}
 	
-					// Called directly here, not through LoadToSite, so it runs on the thread that
-					// called onStartCommand.
-					loadToSite(SyncService.this, login, password, true, isDeleteAll, synchDb);				
+					// Runs through LoadToSite, which first downloads from the site unless it is wiped.
+					new LoadToSite(SyncService.this, login, password, true, isDeleteAll, synchDb).execute();
 				} else {
 					Cursor c = synchDb.selectDispatcherSync();
 					// The total is the pending queue size, and the count starts again from zero.
-					jsonCountRes = c.getCount();
+					synchronized (SyncService.class) {
+						jsonCountRes = c.getCount();
+					}
 					c.close();
 					
-					countRes = 0;
+					synchronized (SyncService.class) {
+						countRes = 0;
+					}
 					loadToSite(SyncService.this, login, password, synchDb);
 				}
 				
