@@ -4,6 +4,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.IBinder;
@@ -226,6 +227,7 @@ public class SyncService4 extends Service {
 					} catch (IOException e) {
 						Log.e("RSConnectToSiteString", "ERROR2 :" + e.getMessage());
 						e.printStackTrace();
+						strTotal = "";
 					}
 				} else if(statusCode == 403){
 					showMessageConnectToast(App.getMyAppContext().getString(R.string.login_failed));
@@ -396,6 +398,9 @@ public class SyncService4 extends Service {
 					} catch (IOException e) {
 						Log.e("-=RSConnectToSite=-", "ERROR2 :" + e.getMessage());
 						e.printStackTrace();
+						if (fileIn != null)
+							fileIn.delete();
+						fileIn = null;
 					} finally {
 						try {
 							if (fOut != null) {
@@ -406,7 +411,8 @@ public class SyncService4 extends Service {
 						}
 					}
 
-					Log.e("-=RSConnectToSite=-", "strFile :" + readFromFile(fileIn));
+					if (fileIn != null)
+						Log.e("-=RSConnectToSite=-", "strFile :" + readFromFile(fileIn));
 				} else if(statusCode == 403){
 					showMessageConnectToast(App.getMyAppContext().getString(R.string.login_failed));
 				}
@@ -417,7 +423,7 @@ public class SyncService4 extends Service {
 				e.printStackTrace();
 			}
 			// Returns null when the status is not 200 or 424, or when the request failed before
-			// the cache file was created. doInBackground then skips parsing.
+			// the reply was fully saved. doInBackground then skips parsing.
 			return fileIn;
 		}
 		@Override
@@ -660,9 +666,10 @@ public class SyncService4 extends Service {
             	WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         		String connectedSSID = wifiManager.getConnectionInfo().getSSID();
         		//no connection at all
-        		if (connectedSSID == null){
+        		if (connectedSSID == null || wifiManager.getConnectionInfo().getSupplicantState() != SupplicantState.COMPLETED){
         			Log.d(TAG, "There is No WI-FI connection available!!!");
         		    stopSelf();
+        		    return START_STICKY;
         		}
             }
 		
@@ -688,7 +695,7 @@ public class SyncService4 extends Service {
 					SynchDb helper = new SynchDb(this);
 				
 					
-					if (intent.getExtras() != null) {
+					if (intent != null && intent.getExtras() != null) {
 						if (intent.getExtras().get(SYNC_SITE_FULL) != null
 								&& intent.getExtras().getBoolean(
 										SYNC_SITE_FULL) == true) {

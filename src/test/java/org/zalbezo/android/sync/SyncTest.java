@@ -292,6 +292,16 @@ public class SyncTest {
         assertEquals(1, server.count("ann", "account"));
     }
 
+    /** With "Wi-Fi only" set, a sync without a Wi-Fi connection sends nothing. */
+    @Test
+    public void wifiOnlySendsNothingWithoutWifi() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pr_sync_wifi", true).commit();
+        ZalbezoActivity a = Screens.start();
+        addAccount(a, "Cash", "1000");
+        sync();
+        assertEquals(0, server.count("ann", "account"));
+    }
+
     /**
      * The sync log lists what was sent, newest first, each marked saved on the site; tapping an
      * entry opens that record's editor.
