@@ -227,8 +227,8 @@ public class SynchDb {
 		Cursor c = db.query(table, null, "external_id=?", new String[]{String.valueOf(externalId)}, null, null, null);
 		if(c != null && c.getCount() > 0){
 			result = c.getCount();
-			c.close();
 		}
+		if(c != null) c.close();
 		return result;
 	}
 	/**
@@ -317,7 +317,7 @@ public class SynchDb {
 			stringBuffer.append(" WHEN publicid IS NULL THEN 1");
 			
 			// Only rows still at finished=0 are touched, so finished rows keep their value.
-			stringBuffer.append(" end) where finished=0");
+			stringBuffer.append(" else finished end) where finished=0");
 			db.execSQL(stringBuffer.toString());
 		}
 		
@@ -570,9 +570,8 @@ public class SynchDb {
 					break;
 				}
 			}
-			cursor.close();
-			
 		}
+		if(cursor != null) cursor.close();
 		boolean updateDelete = false;
 		int i = 1;
 		// the row already carries this external id: only the duplicates are removed
@@ -804,6 +803,7 @@ public class SynchDb {
 	      text += c.getString(0);
 	    }
 	    if (c != null) c.close();
+	    db.close();
 		return text;
 	}
 	public void close() {

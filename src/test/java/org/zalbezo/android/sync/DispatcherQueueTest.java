@@ -191,6 +191,17 @@ public class DispatcherQueueTest {
         assertEquals(1, full.getJSONObject("Delete").length());
     }
 
+    /** A change made while an upload is on its way stays queued when the site confirms it. */
+    @Test
+    public void aChangeMadeDuringAnUploadStaysQueued() throws Exception {
+        long cash = addAccount("Cash");
+        JSONObject first = upload(false);
+        long tea = addCosts("Tea", cash, -1, "5");
+        new ParseJsonV4(new JSONObject().put("save_ok", new JSONArray(pids(first))).toString(), app, false, "user").parse();
+        assertEquals(1, pending().size());
+        assertTrue(pending().get(0).startsWith("ADD_COSTS transactiontab " + tea + " "));
+    }
+
     /**
      * As AccountEditFragment adds an account and queues it.
      */
