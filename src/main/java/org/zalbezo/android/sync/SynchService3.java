@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
@@ -277,7 +278,7 @@ public class SynchService3 extends IntentService {
         } catch (Exception ex) {
 
         }
-        if (childrens != null) {
+        if (childrens != null && childrens.names() != null) {
             JSONArray idsGroup = childrens.names();
             for (int i = 0;i < idsGroup.length(); i++) {
                 Long id  = idsGroup.getLong(i);
@@ -634,6 +635,9 @@ public class SynchService3 extends IntentService {
                                     if (s != null) {
                                         id = s.getLong(s.getColumnIndex("_id"));
                                         s.close();
+                                        if (sMobileId != null) {
+                                            sMobileId.close();
+                                        }
                                     } else if (sMobileId != null) {
                                         id = mobileId;
                                         sMobileId.close();
@@ -1029,6 +1033,9 @@ public class SynchService3 extends IntentService {
                                     if (s != null) {
                                         accountId = s.getLong(s.getColumnIndex("_id"));
                                         s.close();
+                                        if (sMobileId != null) {
+                                            sMobileId.close();
+                                        }
                                     } else if (sMobileId != null) {
                                         accountId = mobileId;
                                         sMobileId.close();
@@ -1160,12 +1167,14 @@ public class SynchService3 extends IntentService {
 
                                                         if (idBudgetIncomeDetail != null) {
                                                             id_budget_income = idBudgetIncomeDetail.getLong(idBudgetIncomeDetail.getColumnIndex("_id"));
+                                                            idBudgetIncomeDetail.close();
                                                         }
 
                                                     } else if (unplanned_budget_id > 0) {
                                                         Cursor idUnplannedBudget = budgetObject.selectExternal(unplanned_budget_id);
                                                         if (idUnplannedBudget != null) {
                                                             id_budget = idUnplannedBudget.getLong(idUnplannedBudget.getColumnIndex("_id"));
+                                                            idUnplannedBudget.close();
                                                         }
                                                     }
                                                     Cursor sIncome = incomeObject.selectExternal(ndxInner);
@@ -1183,6 +1192,9 @@ public class SynchService3 extends IntentService {
                                                         if (sIncome != null) {
                                                             idTransaction = sIncome.getLong(sIncome.getColumnIndex("_id"));
                                                             sIncome.close();
+                                                            if (sIncomeMobileId != null) {
+                                                                sIncomeMobileId.close();
+                                                            }
                                                         } else if (sIncomeMobileId != null) {
                                                             idTransaction = mobileIdIncome;
                                                             sIncomeMobileId.close();
@@ -1317,12 +1329,14 @@ public class SynchService3 extends IntentService {
                                                         if (idBudgetCostsDetail != null) {
 
                                                             id_budget_costs = idBudgetCostsDetail.getLong(idBudgetCostsDetail.getColumnIndex("_id"));
+                                                            idBudgetCostsDetail.close();
                                                         }
 
                                                     } else if (unplanned_budget_id > 0) {
                                                         Cursor idUnplannedBudget = budgetObject.selectExternal(unplanned_budget_id);
                                                         if (idUnplannedBudget != null) {
                                                             id_budget = idUnplannedBudget.getLong(idUnplannedBudget.getColumnIndex("_id"));
+                                                            idUnplannedBudget.close();
                                                         }
                                                     }
                                                     Cursor sCosts = costsObject.selectExternal(ndxInner);
@@ -1340,6 +1354,9 @@ public class SynchService3 extends IntentService {
                                                         if (sCosts != null) {
                                                             idTransaction = sCosts.getLong(sCosts.getColumnIndex("_id"));
                                                             sCosts.close();
+                                                            if (sCostsMobileId != null) {
+                                                                sCostsMobileId.close();
+                                                            }
                                                         } else if (sCostsMobileId != null) {
                                                             idTransaction = mobileIdCosts;
                                                             sCostsMobileId.close();
@@ -1435,6 +1452,12 @@ public class SynchService3 extends IntentService {
                                                             ++countError;
                                                             dispatcherSynch.addToDispatcherFinished("SYNCH_CORRECTION_ERROR_ADD", "transactiontab", -1L, ndxInner);
                                                         }
+                                                    }
+                                                    if (sCorrection != null) {
+                                                        sCorrection.close();
+                                                    }
+                                                    if (sCorrectionMobileId != null) {
+                                                        sCorrectionMobileId.close();
                                                     }
                                                 } else {
                                                     ++countError;
@@ -1575,6 +1598,9 @@ public class SynchService3 extends IntentService {
                                         if (s != null) {
                                             transferId = s.getLong(s.getColumnIndex("_id"));
                                             s.close();
+                                            if (sMobileId != null) {
+                                                sMobileId.close();
+                                            }
                                         } else if (sMobileId != null) {
                                             transferId = mobileId;
                                             sMobileId.close();
@@ -1625,7 +1651,7 @@ public class SynchService3 extends IntentService {
                             String nameTemplate = "";
                             String description = "";
                             Currency currency = null;
-                            BigDecimal sum = null;
+                            BigDecimal sum = new BigDecimal(0);
                             Long externalAccountId = -1l;
                             Long groupId = -1l;
                             Long mobileId = -1l;
@@ -1749,6 +1775,9 @@ public class SynchService3 extends IntentService {
                                     if (s != null) {
                                         idUpdate = s.getLong(s.getColumnIndex("_id"));
                                         s.close();
+                                        if (sMobileId != null) {
+                                            sMobileId.close();
+                                        }
                                     } else if (sMobileId != null) {
                                         idUpdate = mobileId;
                                         sMobileId.close();
@@ -1821,10 +1850,10 @@ public class SynchService3 extends IntentService {
                                 dispatcherSynch.addToDispatcherFinished("APP_DELETE_BUDGET", "budget", id, -1L);
                             } else if (nameTable.equalsIgnoreCase("BudgetIncome")) {
                                 budgetObject.deleteIncomeDetailsExternal(id);
-                                dispatcherSynch.addToDispatcherFinished("APP_DELETE_BUDGET_INCOME", "budget", id, -1L);
+                                dispatcherSynch.addToDispatcherFinished("APP_DELETE_BUDGET_INCOME", "budgetincome", id, -1L);
                             } else if (nameTable.equalsIgnoreCase("BudgetCosts")) {
                                 budgetObject.deleteCostsDetailsExternal(id);
-                                dispatcherSynch.addToDispatcherFinished("APP_DELETE_BUDGET_COSTS", "budget", id, -1L);
+                                dispatcherSynch.addToDispatcherFinished("APP_DELETE_BUDGET_COSTS", "budgetcosts", id, -1L);
                             } else if (nameTable.equalsIgnoreCase("Template")) {
                                 template.deleteExternal(id);
                                 dispatcherSynch.addToDispatcherFinished("APP_DELETE_TEMPLATE", "templatetab", id, -1L);
@@ -1869,6 +1898,8 @@ public class SynchService3 extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         Log.i("-=zalbezo=-", "START SYNCH");
+        fullSynch = false;
+        countError = 0;
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
         boolean is_sync = settings.getBoolean(getString(R.string.pr_is_sync), false);
         boolean is_sync_wifi = false;
@@ -1881,7 +1912,7 @@ public class SynchService3 extends IntentService {
             if (is_sync_wifi) {
                 WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
                 WifiInfo info = wifiManager.getConnectionInfo();
-                if (info.getSSID() == null) {
+                if (info.getSSID() == null || info.getSupplicantState() != SupplicantState.COMPLETED) {
                     return;
                 }
             }
@@ -2479,6 +2510,7 @@ public class SynchService3 extends IntentService {
                             i++;
                         }
 
+                        ss.close();
                         jsonOrder.put("Delete", jsonDelete);
                     }
 
@@ -2495,6 +2527,7 @@ public class SynchService3 extends IntentService {
                         Cursor cAccountDefault = accountObject.selectOneField(Long.parseLong(settings.getString(getString(R.string.pr_account_default), "-1")));
                         if (cAccountDefault != null) {
                             Long defaultAccount = cAccountDefault.getLong(cAccountDefault.getColumnIndex("external_id"));
+                            cAccountDefault.close();
                             if (defaultAccount > 0) {
                                 jsonSettingsInner.put("ACCOUNT_DEFAULT", String.valueOf(defaultAccount));
                             }
