@@ -423,6 +423,7 @@ public class VersionAlertDialog extends Activity {
 								        	/* Если не нашли экземпляр с external_id, то присвоить ему -1 */
 								        	if(c4 != null) {
 								        		budget = c4.getLong(c4.getColumnIndex("_id"));
+								        		c4.close();
 								        	} else {
 								        		budget = -1;
 								        	}
@@ -599,6 +600,7 @@ public class VersionAlertDialog extends Activity {
 								        	// Если не нашли экземпляр с external_id, то присвоить ему -1
 								        	if(c4 != null) {
 								        		budget = c4.getLong(c4.getColumnIndex("_id"));
+								        		c4.close();
 								        	} else {
 								        		budget = -1;
 								        	}
