@@ -53,6 +53,7 @@ public class BackupTask extends Worker {
         	if (!backupDir.exists()) backupDir.mkdirs();
 
         	String[] files = backupDir.list(new Only("auto.backup"));
+        	if (files == null) files = new String[0];
         	// Sorts names in reverse, case-insensitive order, so the names that sort highest come
         	// first and are the ones kept.
         	Arrays.sort(files, new FilterFileBackup());
