@@ -175,6 +175,7 @@ public class Template {
 			return res;
 		} else {
 			// -1 means no source row has that id.
+			if (c != null) c.close();
 			return -1;
 		}
 	}
@@ -202,6 +203,7 @@ public class Template {
 			String currencyStr = c.getString(c.getColumnIndex("currency"));
 			String sumStr = c.getString(c.getColumnIndex("sum"));
 			Long groupId = c.getLong(c.getColumnIndex("group_id"));
+			c.close();
 
 			BigDecimal sum = new BigDecimal(0);
 			Currency currency = Currency.valueOf(currencyStr);
@@ -389,9 +391,9 @@ public class Template {
 						// description
 						vals.add(notNull(item.get("d")));
 						// u_name
-						vals.add(notNull(item.get("n").toUpperCase()));
+						vals.add(notNull(item.get("n")).toUpperCase());
 						// u_description
-						vals.add(notNull(item.get("d").toUpperCase()));
+						vals.add(notNull(item.get("d")).toUpperCase());
 						// currency
 						vals.add(item.get("c"));
 						// sum
@@ -435,7 +437,7 @@ public class Template {
 
 				// One statement binds 24 × blockSize values, which must stay within SQLite's
 				// bound-parameter limit.
-				db.execSQL(sql.toString(), vals.toArray());
+				if (!vals.isEmpty()) db.execSQL(sql.toString(), vals.toArray());
 				counter += blockSize;
 			}
 			
