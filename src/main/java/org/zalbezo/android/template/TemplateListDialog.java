@@ -123,6 +123,7 @@ public class TemplateListDialog extends DialogFragment implements AdapterView.On
 
                 arrayItems.add(new TemplateItem(id, name, value, Currency.valueOf(currency), dtype));
             }
+            c.close();
 
             adapter = new IconicAdapter();
             lv.setAdapter(adapter);
