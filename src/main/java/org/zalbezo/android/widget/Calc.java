@@ -26,7 +26,7 @@ public class Calc extends Dialog implements View.OnClickListener {
     private Operation operation;
     private Operation tempOperation;
     private BigDecimal res = new BigDecimal("0.0");
-    private BigDecimal tempRes = new BigDecimal("-1.0");
+    private BigDecimal tempRes = null;
     private boolean selectOperation = false;
 
     private EditText add_sum;
@@ -156,22 +156,22 @@ public class Calc extends Dialog implements View.OnClickListener {
             case R.id.clear:
                 text_field.setText("0");
                 selectOperation = false;
-                tempRes = new BigDecimal("-1.0");
+                tempRes = null;
                 operation = null;
                 tempOperation = null;
                 res = new BigDecimal("0.0");
                 break;
             case R.id.plus:
-                res = resOperation(arg);
-                tempRes = new BigDecimal("-1.0");
+                if (!selectOperation || operation == null) res = resOperation(arg);
+                tempRes = null;
                 text_field.setText(res.toString());
                 operation = Operation.PLUS;
                 selectOperation = true;
                 break;
 
             case R.id.minus:
-                res = resOperation(arg);
-                tempRes = new BigDecimal("-1.0");
+                if (!selectOperation || operation == null) res = resOperation(arg);
+                tempRes = null;
                 text_field.setText(res.toString());
                 operation = Operation.MINUS;
                 selectOperation = true;
@@ -179,8 +179,8 @@ public class Calc extends Dialog implements View.OnClickListener {
 
 
             case R.id.division:
-                res = resOperation(arg);
-                tempRes = new BigDecimal("-1.0");
+                if (!selectOperation || operation == null) res = resOperation(arg);
+                tempRes = null;
                 try {
                     text_field.setText(res.toString());
                 } catch (Exception e) {
@@ -191,8 +191,8 @@ public class Calc extends Dialog implements View.OnClickListener {
 
 
             case R.id.multiplication:
-                res = resOperation(arg);
-                tempRes = new BigDecimal("-1.0");
+                if (!selectOperation || operation == null) res = resOperation(arg);
+                tempRes = null;
                 text_field.setText(res.toString());
                 operation = Operation.MULTIPLICATION;
                 selectOperation = true;
@@ -201,7 +201,7 @@ public class Calc extends Dialog implements View.OnClickListener {
             case R.id.result:
                 if (operation != null) tempOperation = operation;
                 operation = tempOperation;
-                if (tempRes.compareTo(new BigDecimal("0.0")) < 0) tempRes = arg;
+                if (tempRes == null) tempRes = arg;
                 res = resOperation(tempRes);
                 text_field.setText(res.toString());
                 selectOperation = true;

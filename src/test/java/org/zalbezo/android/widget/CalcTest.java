@@ -60,6 +60,21 @@ public class CalcTest {
         assertEquals("60", display());
     }
 
+    /**
+     * A second operation key before the next number only changes the operation, and "=" again
+     * repeats a negative number too.
+     */
+    @Test
+    public void operationKeyChangesAndNegativeNumberRepeats() {
+        open();
+        press(R.id.digit_5, R.id.plus, R.id.minus, R.id.digit_3, R.id.result);
+        assertEquals("2", display());
+        press(R.id.plus, R.id.digit_3, R.id.plus_minus, R.id.result);
+        assertEquals("-1", display());
+        press(R.id.result);
+        assertEquals("-4", display());
+    }
+
     /** Division by zero gives 0; the editing keys; cancel leaves the sum as it was. */
     @Test
     public void divisionByZeroEditingKeysAndCancel() {
