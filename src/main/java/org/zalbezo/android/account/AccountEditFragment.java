@@ -383,7 +383,8 @@ public class AccountEditFragment extends DialogFragment implements View.OnClickL
 			else
 				zoom_button.setImageResource(R.drawable.zoom_up);
 			// The click flips the stored value and commits synchronously. It then replaces this
-			// dialog with a fresh one under the same tag, carrying the same account id.
+			// dialog with a fresh one under the same tag, carrying the same account id and
+			// transaction tag.
 			zoom_button.setOnClickListener(new View.OnClickListener()
 			{
 				@Override
@@ -402,7 +403,7 @@ public class AccountEditFragment extends DialogFragment implements View.OnClickL
 					editor.commit();
 
 					dismiss();
-					DialogFragment df;
+					AccountEditFragment df;
                 	if (accountId != null)
                 	{
                     	df = new AccountEditFragment(accountId);
@@ -412,6 +413,7 @@ public class AccountEditFragment extends DialogFragment implements View.OnClickL
                     	df = new AccountEditFragment();
                 	}
                 	df.setRetainInstance(true);
+                	df.setTransactionTag(transactionTag);
                 	df.show(getFragmentManager(), getTag());
 				}
 			});
