@@ -229,7 +229,7 @@ public class AccountDetailsActivity extends AppCompatActivity implements
                                     // keep each value paired with its fragment tag.
                                     DialogFragment dialogFragment = new TransactionEditFragment(
                                             transverId,
-                                            900755L);
+                                            TransactionEditFragment.TRANSFER_EDIT_FRAGMENT);
                                     dialogFragment.setRetainInstance(true);
                                     dialogFragment.show(
                                             getSupportFragmentManager(), "transferEditFragment");
@@ -237,7 +237,7 @@ public class AccountDetailsActivity extends AppCompatActivity implements
                                 } else if (dtype.equalsIgnoreCase("Income")) {
                                     DialogFragment dialogFragment = new TransactionEditFragment(
                                             _id,
-                                            900754L);
+                                            TransactionEditFragment.INCOME_EDIT_FRAGMENT);
                                     dialogFragment.setRetainInstance(true);
                                     dialogFragment.show(
                                             getSupportFragmentManager(), "incomeEditFragment");
@@ -245,7 +245,7 @@ public class AccountDetailsActivity extends AppCompatActivity implements
                                 } else if (dtype.equalsIgnoreCase("Costs")) {
                                     DialogFragment dialogFragment = new TransactionEditFragment(
                                             _id,
-                                            900753L);
+                                            TransactionEditFragment.COSTS_EDIT_FRAGMENT);
                                     dialogFragment.setRetainInstance(true);
                                     dialogFragment.show(
                                             getSupportFragmentManager(), "costsEditFragment");

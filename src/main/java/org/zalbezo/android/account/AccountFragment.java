@@ -441,7 +441,7 @@ public class AccountFragment extends Fragment implements AdapterView.OnItemClick
      * Перевод денежных средств
      */
     public void showTransfer() {
-        DialogFragment newFragment = new TransactionEditFragment(900755L);
+        DialogFragment newFragment = new TransactionEditFragment(TransactionEditFragment.TRANSFER_EDIT_FRAGMENT);
         newFragment.setRetainInstance(true);
         newFragment.show(getFragmentManager(), "transferEditFragment");
     }

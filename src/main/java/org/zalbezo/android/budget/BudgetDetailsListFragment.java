@@ -340,14 +340,14 @@ public class BudgetDetailsListFragment extends Fragment implements AdapterView.O
 
     private void showAddTransaction(Long budgetId){
         if(dType.equalsIgnoreCase("Costs")){
-            // Costs use 900753L here and income uses 900754L, the same values the edit action in
-            // showMenuChild passes.
-            DialogFragment editFragment = new TransactionEditFragment(900753L);
+            // Costs use COSTS_EDIT_FRAGMENT here and income uses INCOME_EDIT_FRAGMENT, the same
+            // values the edit action in showMenuChild passes.
+            DialogFragment editFragment = new TransactionEditFragment(TransactionEditFragment.COSTS_EDIT_FRAGMENT);
             editFragment.setRetainInstance(true);
             ((TransactionEditFragment)editFragment).setBudgetId(budgetId);
             editFragment.show(getFragmentManager(), "costsEditFragment");
         } else if(dType.equalsIgnoreCase("Income")){
-            DialogFragment editFragment = new TransactionEditFragment(900754L);
+            DialogFragment editFragment = new TransactionEditFragment(TransactionEditFragment.INCOME_EDIT_FRAGMENT);
             editFragment.setRetainInstance(true);
             ((TransactionEditFragment)editFragment).setBudgetId(budgetId);
             editFragment.show(getFragmentManager(), "incomeEditFragment");
@@ -356,12 +356,12 @@ public class BudgetDetailsListFragment extends Fragment implements AdapterView.O
 
     private void showAddTransactionUnplanned(Long budgetId){
         if(dType.equalsIgnoreCase("Costs")){
-            DialogFragment editFragment = new TransactionEditFragment(900753L);
+            DialogFragment editFragment = new TransactionEditFragment(TransactionEditFragment.COSTS_EDIT_FRAGMENT);
             editFragment.setRetainInstance(true);
             ((TransactionEditFragment)editFragment).setUnplannedBudgetId(budgetId);
             editFragment.show(getFragmentManager(), "costsEditFragment");
         } else if(dType.equalsIgnoreCase("Income")){
-            DialogFragment editFragment = new TransactionEditFragment(900754L);
+            DialogFragment editFragment = new TransactionEditFragment(TransactionEditFragment.INCOME_EDIT_FRAGMENT);
             editFragment.setRetainInstance(true);
             ((TransactionEditFragment)editFragment).setUnplannedBudgetId(budgetId);
             editFragment.show(getFragmentManager(), "incomeEditFragment");
@@ -646,11 +646,11 @@ public class BudgetDetailsListFragment extends Fragment implements AdapterView.O
                         alert.show();
                     } else if (pos == 1) { //edit
                         if(dType.equalsIgnoreCase("Costs")){
-                            DialogFragment editFragment = new TransactionEditFragment(id, 900753L);
+                            DialogFragment editFragment = new TransactionEditFragment(id, TransactionEditFragment.COSTS_EDIT_FRAGMENT);
                             editFragment.setRetainInstance(true);
                             editFragment.show(getFragmentManager(), "costsEditFragment");
                         } else if(dType.equalsIgnoreCase("Income")){
-                            DialogFragment editFragment = new TransactionEditFragment(id, 900754L);
+                            DialogFragment editFragment = new TransactionEditFragment(id, TransactionEditFragment.INCOME_EDIT_FRAGMENT);
                             editFragment.setRetainInstance(true);
                             editFragment.show(getFragmentManager(), "incomeEditFragment");
                         }

@@ -764,19 +764,19 @@ public class CostsFragment extends DialogFragment implements View.OnClickListene
     }
 
     public void showAddCosts(){
-		TransactionEditFragment newFragment = new TransactionEditFragment(900753L);
+		TransactionEditFragment newFragment = new TransactionEditFragment(TransactionEditFragment.COSTS_EDIT_FRAGMENT);
 		newFragment.setRetainInstance(true);
         newFragment.show(getFragmentManager(), "costsEditFragment");
     }
 	
     public void showAddTransfer(){
-    	TransactionEditFragment newFragment = new TransactionEditFragment(900755L);
+    	TransactionEditFragment newFragment = new TransactionEditFragment(TransactionEditFragment.TRANSFER_EDIT_FRAGMENT);
     	newFragment.setRetainInstance(true);
         newFragment.show(getFragmentManager(), "transferEditFragment");
     }
     
     public void showEditCosts(long id){
-    	TransactionEditFragment newFragment = new TransactionEditFragment(Long.valueOf(id), 900753L);
+    	TransactionEditFragment newFragment = new TransactionEditFragment(Long.valueOf(id), TransactionEditFragment.COSTS_EDIT_FRAGMENT);
     	newFragment.setRetainInstance(true);
         newFragment.show(getFragmentManager(), "costsEditFragment");
 
@@ -784,7 +784,7 @@ public class CostsFragment extends DialogFragment implements View.OnClickListene
     
     public void showEditTransfer(long transfer_id){
 
-    	TransactionEditFragment newFragment = new TransactionEditFragment(Long.valueOf(transfer_id), 900755L);
+    	TransactionEditFragment newFragment = new TransactionEditFragment(Long.valueOf(transfer_id), TransactionEditFragment.TRANSFER_EDIT_FRAGMENT);
     	newFragment.setRetainInstance(true);
         newFragment.show(getFragmentManager(), "transferEditFragment");
     }

@@ -831,9 +831,9 @@ public class IncomeFragment extends Fragment implements View.OnClickListener, Ex
      * Вызов диалога добавления доходов
      */
     public void showAddIncome() {
-        // 900754L is used for both adding and editing income, and 900755L for transfers. Keep each
-        // pair in step with the edit methods below.
-        DialogFragment newFragment = new TransactionEditFragment(900754L);
+        // INCOME_EDIT_FRAGMENT is used for both adding and editing income, and
+        // TRANSFER_EDIT_FRAGMENT for transfers. Keep each pair in step with the edit methods below.
+        DialogFragment newFragment = new TransactionEditFragment(TransactionEditFragment.INCOME_EDIT_FRAGMENT);
         newFragment.setRetainInstance(true);
         newFragment.show(getFragmentManager(), "incomeEditFragment");
     }
@@ -842,7 +842,7 @@ public class IncomeFragment extends Fragment implements View.OnClickListener, Ex
      * Вызов диалога добавления переводов
      */
     public void showAddTransfer() {
-        DialogFragment newFragment = new TransactionEditFragment(900755L);
+        DialogFragment newFragment = new TransactionEditFragment(TransactionEditFragment.TRANSFER_EDIT_FRAGMENT);
         newFragment.setRetainInstance(true);
         newFragment.show(getFragmentManager(), "transferEditFragment");
     }
@@ -851,7 +851,7 @@ public class IncomeFragment extends Fragment implements View.OnClickListener, Ex
      * Вызов диалога редактирования доходов
      */
     public void showEditIncome(long transactionId) {
-        DialogFragment newFragment = new TransactionEditFragment(Long.valueOf(transactionId), 900754L);
+        DialogFragment newFragment = new TransactionEditFragment(Long.valueOf(transactionId), TransactionEditFragment.INCOME_EDIT_FRAGMENT);
         newFragment.setRetainInstance(true);
         newFragment.show(getFragmentManager(), "incomeEditFragment");
     }
@@ -860,7 +860,7 @@ public class IncomeFragment extends Fragment implements View.OnClickListener, Ex
      * Вызов диалога редактирования переводов
      */
     public void showEditTransfer(long transactionId) {
-        DialogFragment newFragment = new TransactionEditFragment(Long.valueOf(transactionId), 900755L);
+        DialogFragment newFragment = new TransactionEditFragment(Long.valueOf(transactionId), TransactionEditFragment.TRANSFER_EDIT_FRAGMENT);
         newFragment.setRetainInstance(true);
         newFragment.show(getFragmentManager(), "transferEditFragment");
     }

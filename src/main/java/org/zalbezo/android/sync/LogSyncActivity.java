@@ -85,7 +85,7 @@ public class LogSyncActivity extends AppCompatActivity {
                         cursor.close();
                         // Costs, income and transfers all open TransactionEditFragment and differ
                         // only in the second argument.
-                        new TransactionEditFragment(tableId, 900753L).show(getSupportFragmentManager(), "costsEditFragment");
+                        new TransactionEditFragment(tableId, TransactionEditFragment.COSTS_EDIT_FRAGMENT).show(getSupportFragmentManager(), "costsEditFragment");
                     }else {
                         Toast.makeText(LogSyncActivity.this,
                                 getResources().getText(R.string.item_not_in_the_database),
@@ -96,7 +96,7 @@ public class LogSyncActivity extends AppCompatActivity {
                     Cursor cursor=income.selectOneField(tableId);
                     if(cursor!=null) {
                         cursor.close();
-                        new TransactionEditFragment(tableId, 900754L).show(getSupportFragmentManager(), "incomeEditFragment");
+                        new TransactionEditFragment(tableId, TransactionEditFragment.INCOME_EDIT_FRAGMENT).show(getSupportFragmentManager(), "incomeEditFragment");
                     }else {
                         Toast.makeText(LogSyncActivity.this,
                                 getResources().getText(R.string.item_not_in_the_database),
@@ -124,7 +124,7 @@ public class LogSyncActivity extends AppCompatActivity {
                     Cursor cursor=account.selectOneTransfer(tableId);
                     if(cursor!=null) {
                         cursor.close();
-                        new TransactionEditFragment(tableId,900755L).show(getSupportFragmentManager(), "transferEditFragment");
+                        new TransactionEditFragment(tableId,TransactionEditFragment.TRANSFER_EDIT_FRAGMENT).show(getSupportFragmentManager(), "transferEditFragment");
                     }else {
                         Toast.makeText(LogSyncActivity.this,
                                 getResources().getText(R.string.item_not_in_the_database),

@@ -85,7 +85,7 @@ public class TemplateListDialog extends DialogFragment implements AdapterView.On
             };
 
     private void showAddTemplate() {
-        TransactionEditFragment dialog = new TransactionEditFragment(900756L);
+        TransactionEditFragment dialog = new TransactionEditFragment(TransactionEditFragment.TEMPLATE_EDIT_FRAGMENT);
         dialog.setRetainInstance(true);
         dialog.setTemplateListDialog(this);
         dialog.show(getFragmentManager(), "transactionEditFragment");
@@ -93,7 +93,7 @@ public class TemplateListDialog extends DialogFragment implements AdapterView.On
 
     private void showEditTemplate(long id) {
         Log.i(TAG, "showEditTemplate, id = " + id);
-        TransactionEditFragment dialog = new TransactionEditFragment(id, 900756L);
+        TransactionEditFragment dialog = new TransactionEditFragment(id, TransactionEditFragment.TEMPLATE_EDIT_FRAGMENT);
         dialog.setRetainInstance(true);
         dialog.setTemplateListDialog(this);
         dialog.show(getFragmentManager(), "transactionEditFragment");
