@@ -1,6 +1,5 @@
 package org.zalbezo.android.costs;
 
-import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -1969,14 +1968,14 @@ public class TransactionEditFragment extends DialogFragment implements OnClickLi
 				// save turned the button back on.
 				if ((getActivity() instanceof CostsAddActivity ||
 						getActivity() instanceof IncomeAddActivity) && (edit_button==null || !edit_button.isEnabled())){
-					((Activity)getActivity()).finish();
+					getActivity().finish();
 				}					
 				break;
 			case R.id.costs_edit_cancel_button:
 				dismiss();
 				if (getActivity() instanceof CostsAddActivity ||
 						getActivity() instanceof IncomeAddActivity){
-					((Activity)getActivity()).finish();
+					getActivity().finish();
 				}					
 		}
 	}
@@ -2167,7 +2166,7 @@ public class TransactionEditFragment extends DialogFragment implements OnClickLi
 		if (getActivity() instanceof CostsAddActivity ||
 				getActivity() instanceof IncomeAddActivity){
 			if (destroy){
-				((Activity)getActivity()).finish();
+				getActivity().finish();
 			}
 		}		
 		super.onDestroy();
