@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.IBinder;
@@ -641,7 +642,8 @@ public class SyncService extends Service {
 			if(sync_wifi){
 				WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 				// With "Wi-Fi only" on, a missing SSID or an incomplete Wi-Fi connection ends this start without syncing.
-				if(wifiManager.getConnectionInfo().getSSID() == null || wifiManager.getConnectionInfo().getSupplicantState() != SupplicantState.COMPLETED){
+				WifiInfo info = wifiManager.getConnectionInfo();
+				if(info.getSSID() == null || info.getSupplicantState() != SupplicantState.COMPLETED){
 					stopSelf();
 					return START_STICKY;
 				}
@@ -681,9 +683,7 @@ public class SyncService extends Service {
 					Cursor c = synchDb.selectDispatcherSyncAll();
 					// Seeds the total with the queue size. loadAllFromSite then gets it and
 					// returns the updated totals.
-					synchronized (SyncService.class) {
-						jsonCountRes = c.getCount();
-					}
+					jsonCountRes = c.getCount();
 					c.close();
 					boolean isDeleteAll = false;
 					// With a full wipe, nothing is downloaded first, so loadExternalId is
@@ -698,14 +698,10 @@ public class SyncService extends Service {
 				} else {
 					Cursor c = synchDb.selectDispatcherSync();
 					// The total is the pending queue size, and the count starts again from zero.
-					synchronized (SyncService.class) {
-						jsonCountRes = c.getCount();
-					}
+					jsonCountRes = c.getCount();
 					c.close();
 					
-					synchronized (SyncService.class) {
-						countRes = 0;
-					}
+					countRes = 0;
 					loadToSite(SyncService.this, login, password, synchDb);
 				}
 				

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.IBinder;
@@ -664,9 +665,9 @@ public class SyncService4 extends Service {
 			boolean onlySyncWiFi = sharedPrefs.getBoolean(getString(R.string.pr_sync_wifi), false);
             if(onlySyncWiFi){
             	WifiManager wifiManager = (WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        		String connectedSSID = wifiManager.getConnectionInfo().getSSID();
+        		WifiInfo connection = wifiManager.getConnectionInfo();
         		//no connection at all
-        		if (connectedSSID == null || wifiManager.getConnectionInfo().getSupplicantState() != SupplicantState.COMPLETED){
+        		if (connection.getSSID() == null || connection.getSupplicantState() != SupplicantState.COMPLETED){
         			Log.d(TAG, "There is No WI-FI connection available!!!");
         		    stopSelf();
         		    return START_STICKY;
