@@ -1229,12 +1229,12 @@ public class Account{
 		        	params.add(sum.toString());
 		        	params.add(value.get("dt"));
 		        	params.add(value.get("pid").toUpperCase());
-		        	params.add(notNull(value.get("g_p_id").toUpperCase()));
-		        	params.add(notNull(value.get("a_p_id").toUpperCase()));
-		        	params.add(notNull(value.get("t_p_id").toUpperCase()));
-		        	params.add(notNull(value.get("bc_p_id").toUpperCase()));
-		        	params.add(notNull(value.get("bi_p_id").toUpperCase()));		        	
-		        	params.add(notNull(value.get("ub_p_id").toUpperCase()));
+		        	params.add(notNull(value.get("g_p_id") == null ? null : value.get("g_p_id").toUpperCase()));
+		        	params.add(notNull(value.get("a_p_id") == null ? null : value.get("a_p_id").toUpperCase()));
+		        	params.add(notNull(value.get("t_p_id") == null ? null : value.get("t_p_id").toUpperCase()));
+		        	params.add(notNull(value.get("bc_p_id") == null ? null : value.get("bc_p_id").toUpperCase()));
+		        	params.add(notNull(value.get("bi_p_id") == null ? null : value.get("bi_p_id").toUpperCase()));		        	
+		        	params.add(notNull(value.get("ub_p_id") == null ? null : value.get("ub_p_id").toUpperCase()));
 		        	params.add(version);	
 		        	params.add(value.get("pid").toUpperCase());
 		        	params.add(external_id);

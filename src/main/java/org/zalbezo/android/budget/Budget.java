@@ -623,26 +623,26 @@ public class Budget {
 
 	public int edit(long id, long external_id) {
 
-		return edit(id, null, null, external_id, -1, false, -1);
+		return edit(id, null, null, external_id, -1, null, -1);
 	}
 
 	public int edit(long id, long external_id, long version) {
 
-		return edit(id, null, null, external_id, version, false, -1);
+		return edit(id, null, null, external_id, version, null, -1);
 	}
 
 	public int edit(long id, String name, String description) {
 
-		return edit(id, name, description, -1, -1, false, -1);
+		return edit(id, name, description, -1, -1, null, -1);
 	}
 
 	public int edit(long id, String name, String description, long version) {
 
-		return edit(id, name, description, -1, version, false, -1);
+		return edit(id, name, description, -1, version, null, -1);
 	}
 
 	public int edit(long id, String name, String description,
-			long external_id, long version, boolean isclose, Integer sort) {
+			long external_id, long version, Boolean isclose, Integer sort) {
 
 		ContentValues content = new ContentValues();
 
@@ -660,9 +660,10 @@ public class Budget {
 			content.put("external_id", external_id);
 		if (version > 0)
 			content.put("version", version);
-		// isclose is written on every call. The overloads without an isclose parameter pass false
-		// and so set it to 0.
-		content.put("isclose", isclose ? "1" : "0");
+		// A null isclose keeps the stored value; the overloads without an isclose parameter pass
+		// null, so a version or external id update leaves a closed budget closed.
+		if (isclose != null)
+			content.put("isclose", isclose ? "1" : "0");
 
 		// A sort of -1 keeps the stored value. sort must not be null, because comparing it
 		// unboxes.
@@ -827,7 +828,7 @@ public class Budget {
 
 	public int editVersion(long id, long version) {
 
-		return edit(id, null, null, -1, version, false, -1);
+		return edit(id, null, null, -1, version, null, -1);
 	}
 
 	public SQLiteDatabase getSQLiteDatabase() {

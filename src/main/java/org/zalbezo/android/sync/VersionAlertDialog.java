@@ -1058,8 +1058,8 @@ public class VersionAlertDialog extends Activity {
 									// Transfers are looked up through Account by external_id and
 									// by the JSON mobile_id, with the same precedence as the other
 									// record types.
-									Cursor c1 = account.selectExternal(external_id);
-								    Cursor c2 = account.selectOneField(mobile_id);
+									Cursor c1 = account.selectExternalTransfer(external_id);
+								    Cursor c2 = account.selectOneTransfer(mobile_id);
 								    // Если перевод найден
 								    if(c1 != null || c2 != null) {
 								    	if(c2 != null) { 

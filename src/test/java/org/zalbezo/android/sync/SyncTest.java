@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -19,7 +20,9 @@ import android.widget.TextView;
 import com.actionbarsherlock.internal.widget.IcsSpinner;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,10 +41,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.zalbezo.android.App;
+import org.zalbezo.android.Currency;
 import org.zalbezo.android.FreshDb;
 import org.zalbezo.android.R;
 import org.zalbezo.android.Screens;
 import org.zalbezo.android.ZalbezoActivity;
+import org.zalbezo.android.account.Account;
+import org.zalbezo.android.budget.Budget;
 import org.zalbezo.android.group.Group;
 import org.zalbezo.android.preference.PreferencesActivity;
 import org.zalbezo.android.sqlite.DataSQLHelper;
@@ -328,6 +334,46 @@ public class SyncTest {
         View editor = Screens.dialog(log, "costsEditFragment");
         assertEquals("Bread", ((TextView) editor.findViewById(R.id.costs_edit_name)).getText().toString());
         assertEquals("250", ((TextView) editor.findViewById(R.id.costs_edit_sum)).getText().toString());
+    }
+
+    /**
+     * The version-conflict screen: "update on app" edits the transfer the site names by its
+     * external id; "update on site" of a closed budget takes the new version and keeps it closed.
+     */
+    @Test
+    public void versionConflictsEditTheTransferAndKeepAClosedBudgetClosed() throws Exception {
+        Account account = new Account(app);
+        long cash = account.add("Cash", "", "RUR", -1, 1);
+        long card = account.add("Card", "", "RUR", -1, 1);
+        long atm = account.addTransfer("ATM", "", card, cash, Currency.RUR, new BigDecimal("100"), new Date(), 500, 1, 1, 1);
+        String json = "{\"name\":\"Rent\",\"sum\":\"70\",\"currency\":\"RUR\",\"date\":\"2026-12-01 10:00:00\","
+                + "\"account_from\":" + card + ",\"account_to\":" + cash + ",\"version\":3}";
+        conflict("EDIT_TRANSFER", atm, 3, 500, json, AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(1, Screens.count("select _id from transfer where name='Rent' and version=3"));
+
+        long trip = new Budget(app).add("Trip", "", 600, 1, true, 0, Screens.pid());
+        conflict("EDIT_BUDGET", trip, 4, 600, null, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(1, Screens.count("select _id from budget where isclose=1 and version=4"));
+    }
+
+    /** A transaction from the site without a group, budget or transfer is stored in its account. */
+    @Test
+    public void aTransactionFromTheSiteWithoutGroupOrBudgetIsStored() {
+        String cash = Screens.pid();
+        new Account(app).add("Cash", "", "RUR", false, "", "", false, "EMPTY", cash);
+        new ParseJsonV4("{\"transaction\":{\"1\":{\"pid\":\"" + Screens.pid() + "\",\"dtp\":\"Costs\",\"stp\":\"-1\","
+                + "\"n\":\"Tea\",\"c\":\"RUR\",\"s\":\"5\",\"dt\":\"2026-12-01 10:00:00\",\"a_p_id\":\"" + cash
+                + "\",\"eid\":\"7\",\"v\":\"1\"}}}", app, false, "ann").parse();
+        assertEquals(1, Screens.count("select t._id from transactiontab t join account a on a._id=t.account_id where t.name='Tea'"));
+    }
+
+    /** Opens the conflict screen as the sync does and presses one of its buttons. */
+    private static void conflict(String type, long id, long version, long externalId, String json, int button) {
+        Intent i = new Intent().putExtra("message", "conflict").putExtra("type", type).putExtra("_id", id)
+                .putExtra("version", version).putExtra("external_id", externalId).putExtra("json", json);
+        Robolectric.buildActivity(VersionAlertDialog.class, i).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        Screens.idle();
     }
 
     /**
