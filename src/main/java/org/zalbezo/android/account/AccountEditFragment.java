@@ -93,12 +93,12 @@ public class AccountEditFragment extends DialogFragment implements View.OnClickL
 		String name = accountName.getText().toString();
 		String description = accountDescription.getText().toString();
 		String startBalance_string = balance_sum.getText().toString();
-		// Text that BigDecimal cannot parse, such as an empty field or "12,50", leaves the start
-		// balance at zero.
+		// Text that BigDecimal cannot parse, such as an empty field, leaves the start balance at
+		// zero. A comma decimal separator is read as a point, so "12,50" is kept as 12.50.
 		BigDecimal startBalance = new BigDecimal("0.0");
 		try
 		{
-			startBalance = new BigDecimal(startBalance_string);
+			startBalance = new BigDecimal(startBalance_string.replace(',', '.'));
 		}
 		catch (Exception e)
 		{
@@ -316,9 +316,9 @@ public class AccountEditFragment extends DialogFragment implements View.OnClickL
 						}
 
 						balance_sum.setText(Text.doubleToString(startBalance.doubleValue()));
+						getActivity().stopManagingCursor(cur);
+						cur.close();
 					}
-					getActivity().stopManagingCursor(cur);
-					cur.close();
 				}
 			}
 
@@ -447,7 +447,7 @@ public class AccountEditFragment extends DialogFragment implements View.OnClickL
 		BigDecimal startBalance = new BigDecimal("0.0");
 		try
 		{
-			startBalance = new BigDecimal(startBalance_string);
+			startBalance = new BigDecimal(startBalance_string.replace(',', '.'));
 		}
 		catch (Exception e)
 		{

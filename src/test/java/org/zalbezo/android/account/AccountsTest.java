@@ -57,10 +57,10 @@ public class AccountsTest {
         View edit = Screens.dialog(a, "accountEditFragment");
         assertEquals("Cash", ((TextView) edit.findViewById(R.id.account_edit_name)).getText().toString());
         Screens.type(edit.findViewById(R.id.account_edit_name), "Wallet");
-        Screens.type(edit.findViewById(R.id.balance_sum), "120");
+        Screens.type(edit.findViewById(R.id.balance_sum), "120,5");
         Screens.click(edit.findViewById(R.id.account_edit_button));
         assertEquals(asList("Wallet", "Card"), Screens.column(list, R.id.account_name));
-        assertEquals("120.00 р.\n50.00 $", total.getText().toString());
+        assertEquals("120.50 р.\n50.00 $", total.getText().toString());
 
         // Details: the start balance and the correction of the edit, newest first, each with the
         // balance after it.
@@ -72,14 +72,14 @@ public class AccountsTest {
         final ListView entries = (ListView) d.findViewById(R.id.details_list);
         Screens.waitFor(() -> entries.getAdapter() != null);
         assertEquals(asList("Balance correction", "Balance correction"), Screens.column(entries, R.id.name));
-        assertEquals(asList("20.00 р.", "100.00 р."), Screens.column(entries, R.id.sum_income));
-        assertEquals(asList("120.00 р.", "100.00 р."), Screens.column(entries, R.id.total));
+        assertEquals(asList("20.50 р.", "100.00 р."), Screens.column(entries, R.id.sum_income));
+        assertEquals(asList("120.50 р.", "100.00 р."), Screens.column(entries, R.id.total));
 
         Screens.tapRow(list, 1);
         Screens.quickAction(2);
         Screens.yes();
         assertEquals(asList("Wallet"), Screens.column(list, R.id.account_name));
-        assertEquals("120.00 р.", total.getText().toString());
+        assertEquals("120.50 р.", total.getText().toString());
     }
 
     /** An account without a name is refused and the dialog stays open. */
@@ -107,8 +107,8 @@ public class AccountsTest {
         ListView list = (ListView) page.findViewById(R.id.account_list);
         TextView total = (TextView) page.findViewById(R.id.total_sum);
         addAccount(a, "Cash", "100", 0);
-        addAccount(a, "Card", "50", 0);
-        assertEquals("150.00 р.", total.getText().toString());
+        addAccount(a, "Card", "50,5", 0);
+        assertEquals("150.50 р.", total.getText().toString());
 
         Screens.tapRow(list, 0);
         Screens.quickAction(0);
