@@ -153,6 +153,7 @@ public class AccountEditActivity extends Activity implements View.OnClickListene
                 i++;
             }
 
+            stopManagingCursor(c);
             c.close();
         } else {
             Toast.makeText(this,
