@@ -2582,7 +2582,7 @@ public class SynchService3 extends IntentService {
                     }
 
                 } catch (Exception ex) {
-
+                    showMessageConnectToas(getString(R.string.error));
                 }
             }
 
